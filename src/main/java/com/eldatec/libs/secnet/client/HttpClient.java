@@ -1,7 +1,6 @@
 package com.eldatec.libs.secnet.client;
 
 import android.content.Context;
-import android.net.Uri;
 import android.os.Handler;
 import android.os.Looper;
 import android.support.annotation.Nullable;
@@ -18,6 +17,7 @@ import java.io.OutputStream;
 import java.io.OutputStreamWriter;
 import java.io.Writer;
 import java.net.HttpURLConnection;
+import java.net.MalformedURLException;
 import java.net.URL;
 import java.util.Map;
 import java.util.concurrent.ExecutorService;
@@ -244,11 +244,10 @@ public class HttpClient {
         return new HttpBody(bytes, new String(bytes));
     }
 
-    private String getFinalUrl(String oldUrl, String newUrl) {
-        Uri oldUri = Uri.parse(oldUrl);
-        Uri newUri = oldUri.buildUpon()
-                .authority(newUrl)
-                .build();
-        return newUri.toString();
+    /**
+     * The Location, absolute or relative, is resolved against the request's URL.
+     */
+    private String getFinalUrl(String oldUrl, String newUrl) throws MalformedURLException {
+        return new URL(new URL(oldUrl), newUrl).toString();
     }
 }

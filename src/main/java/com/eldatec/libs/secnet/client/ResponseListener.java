@@ -1,0 +1,8 @@
+package com.eldatec.libs.secnet.client;
+
+/**
+ * Receives the response of an async request.
+ */
+public interface ResponseListener {
+    void onResult(HttpResponse httpResponse);
+}
