@@ -6,8 +6,13 @@ import android.app.Application;
 import android.os.Looper;
 import android.provider.Settings;
 
+import com.eldatec.backend.BackendServer;
+import com.eldatec.libs.analytics.unity.AnalyticsWrapper;
 import com.eldatec.libs.core.PlayerInfo;
 import com.eldatec.libs.gdpr.GDPRHelper;
+import com.eldatec.libs.monitoring.unity.MonitoringWrapper;
+import com.eldatec.libs.remoteconfig.RemoteConfigUrl;
+import com.eldatec.libs.remoteconfig.unity.RemoteConfigWrapper;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -22,6 +27,7 @@ import org.robolectric.RuntimeEnvironment;
 public class Example {
 
     private final Application app = RuntimeEnvironment.getApplication();
+    private BackendServer backend;
 
     private static void print(String what, Object value) {
         System.out.println("[example] " + what + ": " + value);
@@ -36,8 +42,28 @@ public class Example {
 
     @Test
     public void run() throws Exception {
-        playerInfo();
-        gdpr();
+        backend = BackendServer.start();
+        print("backend stand-in", System.getProperty(BackendServer.PROPERTY));
+        try {
+            playerInfo();
+            gdpr();
+            remoteConfig();
+            monitoring();
+        } finally {
+            backend.stop();
+        }
+    }
+
+    private void remoteConfig() {
+        AnalyticsWrapper.Init(app);
+        RemoteConfigWrapper.Init(app);
+        print("RemoteConfigUrl.get", RemoteConfigUrl.get());
+    }
+
+    private void monitoring() throws InterruptedException {
+        MonitoringWrapper.Init();
+        MonitoringWrapper.send("example_started", java.util.Map.of("step", "1"));
+        print("monitoring backend received", backend.received("/monitoring/events", 1));
     }
 
     private void playerInfo() {
