@@ -10,13 +10,18 @@ import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
+
+import org.json.JSONException;
+import org.json.JSONObject;
 
 /**
- * Stand-in for the maker's backend (analytics and monitoring events): a small HTTP server on a
- * free local port that keeps, per path and in order, the bodies it receives. start() points the
- * clients at it through the system property {@link #PROPERTY}.
+ * Stand-in for the maker's backend (analytics and monitoring events, push registration and
+ * sending): a small HTTP server on a free local port that keeps, per path and in order, the bodies
+ * it receives. start() points the clients at it through the system property {@link #PROPERTY}.
  */
 public class BackendServer {
 
@@ -24,6 +29,8 @@ public class BackendServer {
 
     private final HttpServer server;
     private final Map<String, List<String>> received = new HashMap<>();
+    // Push registrations: the device tokens of each user
+    private final Map<String, Set<String>> devices = new HashMap<>();
 
     private BackendServer() throws IOException {
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
@@ -57,6 +64,20 @@ public class BackendServer {
     private synchronized String answer(String path, String body) {
         received.computeIfAbsent(path, p -> new ArrayList<>()).add(body);
         notifyAll();
+        try {
+            switch (path) {
+                case "/push/register":
+                    JSONObject registration = new JSONObject(body);
+                    devices.computeIfAbsent(registration.getString("user_id"), u -> new LinkedHashSet<>())
+                            .add(registration.getString("token"));
+                    break;
+                case "/push/send":
+                    String to = new JSONObject(body).getString("to");
+                    return "{\"devices\":" + devices.getOrDefault(to, Set.of()).size() + "}";
+            }
+        } catch (JSONException e) {
+            return "{\"ok\":false}";
+        }
         return "{\"ok\":true}";
     }
 

@@ -2,7 +2,10 @@ package com.eldatec.libs.example;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlarmManager;
 import android.app.Application;
+import android.app.Notification;
+import android.content.Intent;
 import android.os.Looper;
 import android.provider.Settings;
 
@@ -11,13 +14,19 @@ import com.eldatec.libs.analytics.unity.AnalyticsWrapper;
 import com.eldatec.libs.core.PlayerInfo;
 import com.eldatec.libs.gdpr.GDPRHelper;
 import com.eldatec.libs.monitoring.unity.MonitoringWrapper;
+import com.eldatec.libs.notifications.GcmMessageListenerService;
+import com.eldatec.libs.notifications.NotificationDisplayService;
+import com.eldatec.libs.notifications.NotificationInfo;
+import com.eldatec.libs.notifications.unity.NotificationWrapper;
 import com.eldatec.libs.remoteconfig.RemoteConfigUrl;
 import com.eldatec.libs.remoteconfig.unity.RemoteConfigWrapper;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlarmManager;
 
 /**
  * Plays Unity's part: calls the wrappers and entry points the way a game does, under Robolectric
@@ -49,6 +58,8 @@ public class Example {
             gdpr();
             remoteConfig();
             monitoring();
+            notifications();
+            push();
         } finally {
             backend.stop();
         }
@@ -58,6 +69,63 @@ public class Example {
         AnalyticsWrapper.Init(app);
         RemoteConfigWrapper.Init(app);
         print("RemoteConfigUrl.get", RemoteConfigUrl.get());
+    }
+
+    private void notifications() {
+        NotificationWrapper.Init(app, "example-app", "1234567890", false);
+        RemoteConfigWrapper.SetData("{\"TFGNotifications\":{\"retentionTitle\":\"We miss you\","
+                + "\"retentionDays\":[3],\"retentionMessages\":[\"Your village needs you\"]}}");
+        print("remote config TFGNotifications after SetData", RemoteConfigWrapper.instance.getData("TFGNotifications"));
+
+        NotificationWrapper.DisplayLater("daily", "Daily reward", "Your chest is ready", 60);
+        NotificationWrapper.DisplayLaterWithCustomNotification("{\"tag\":\"raid\",\"delayInSeconds\":120,"
+                + "\"title\":\"Raid\",\"titleColor\":\"#FFFFFF\",\"description\":\"The boss is up\","
+                + "\"descriptionColor\":\"#CCCCCC\",\"backgroundImage\":\"\",\"backgroundIcon\":\"\","
+                + "\"notificationIcon\":\"ic_info_outline_white_18dp\"}");
+
+        // The OS's part: each alarm fires, and the job scheduler runs the display work.
+        ShadowAlarmManager alarms = shadowOf((AlarmManager) app.getSystemService(AlarmManager.class));
+        for (ShadowAlarmManager.ScheduledAlarm alarm : alarms.getScheduledAlarms()) {
+            print("alarm set, in seconds", (alarm.triggerAtTime - System.currentTimeMillis() + 500) / 1000);
+            Intent display = shadowOf(alarm.operation).getSavedIntent();
+            alarms.fireAlarm(alarm);
+            shadowOf(Looper.getMainLooper()).idle();
+            runDisplayWork(display);
+        }
+        printNotifications();
+    }
+
+    private void runDisplayWork(Intent display) {
+        Intent work = new Intent().putExtra(NotificationInfo.TAG, display.getStringExtra(NotificationInfo.TAG));
+        Robolectric.setupService(NotificationDisplayService.class).onHandleWork(work);
+    }
+
+    private void printNotifications() {
+        android.app.NotificationManager system = app.getSystemService(android.app.NotificationManager.class);
+        for (Notification notification : shadowOf(system).getAllNotifications()) {
+            print("notification posted", notification.contentView != null ? "custom layout" :
+                    notification.extras.getString(Notification.EXTRA_TITLE) + " / " + notification.extras.getString(Notification.EXTRA_TEXT));
+        }
+        system.cancelAll();
+    }
+
+    private void push() throws InterruptedException {
+        NotificationWrapper.EnablePush("player-1234", new String[]{"promo"});
+        print("push backend registrations", backend.received("/push/register", 1));
+        NotificationWrapper.SendPush("friend-1", "gift", java.util.Map.of("gems", "5"));
+        print("push backend requests", backend.received("/push/send", 1));
+
+        // GCM delivers a message
+        int before = shadowOf(app).getBroadcastIntents().size();
+        Intent message = new Intent().putExtra("from", "1234567890").putExtra("title", "Gift").putExtra("body", "A friend sent you 5 gems");
+        Robolectric.buildService(GcmMessageListenerService.class, message).create().startCommand(0, 1);
+        shadowOf(Looper.getMainLooper()).idle();
+        java.util.List<Intent> broadcasts = shadowOf(app).getBroadcastIntents();
+        for (Intent display : broadcasts.subList(before, broadcasts.size())) {
+            runDisplayWork(display);
+        }
+        printNotifications();
+        print("analytics backend received", backend.received("/analytics/events", 1).size() + " events");
     }
 
     private void monitoring() throws InterruptedException {

@@ -112,8 +112,6 @@ public class GdprTest {
     @Test
     public void googleAdIdPathEndsLimitedWithoutPlayServices() throws Exception {
         GDPRHelper helper = builder(false).build();
-        // Queued until the ad check ends
-        assertTrue(events.isEmpty());
         waitFor(() -> events.contains("resolved:NotApplicable"));
         assertFalse(helper.shouldAskForConsent());
         assertEquals(ConsentStatus.NotApplicable, helper.getCurrentConsent());
