@@ -20,7 +20,7 @@ import org.json.JSONObject;
 
 /**
  * Stand-in for the maker's backend (analytics and monitoring events, push registration and
- * sending): a small HTTP server on a free local port that keeps, per path and in order, the bodies
+ * sending, receipt checks): a small HTTP server on a free local port that keeps, per path and in order, the bodies
  * it receives. start() points the clients at it through the system property {@link #PROPERTY}.
  */
 public class BackendServer {
@@ -31,6 +31,9 @@ public class BackendServer {
     private final Map<String, List<String>> received = new HashMap<>();
     // Push registrations: the device tokens of each user
     private final Map<String, Set<String>> devices = new HashMap<>();
+    // Receipt checks answer not valid unless a test's own call accepts them
+    private boolean receiptsValid;
+    private long receiptExpiryTime;
 
     private BackendServer() throws IOException {
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
@@ -71,6 +74,8 @@ public class BackendServer {
                     devices.computeIfAbsent(registration.getString("user_id"), u -> new LinkedHashSet<>())
                             .add(registration.getString("token"));
                     break;
+                case "/billing/verify":
+                    return "{\"valid\":" + receiptsValid + ",\"expiry_time\":" + receiptExpiryTime + "}";
                 case "/push/send":
                     String to = new JSONObject(body).getString("to");
                     return "{\"devices\":" + devices.getOrDefault(to, Set.of()).size() + "}";
@@ -79,6 +84,14 @@ public class BackendServer {
             return "{\"ok\":false}";
         }
         return "{\"ok\":true}";
+    }
+
+    /**
+     * From now on, receipt checks answer valid, with this subscription expiry time.
+     */
+    public synchronized void acceptReceipts(long expiryTime) {
+        receiptsValid = true;
+        receiptExpiryTime = expiryTime;
     }
 
     /**

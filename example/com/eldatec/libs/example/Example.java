@@ -2,15 +2,23 @@ package com.eldatec.libs.example;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.AlarmManager;
 import android.app.Application;
+import android.app.Instrumentation.ActivityResult;
 import android.app.Notification;
+import android.content.ComponentName;
 import android.content.Intent;
+import android.util.Base64;
 import android.os.Looper;
 import android.provider.Settings;
 
+import com.amazon.device.iap.PurchasingService;
+import com.amazon.device.iap.model.Product;
+import com.android.vending.billing.PlayBillingStandIn;
 import com.eldatec.backend.BackendServer;
 import com.eldatec.libs.analytics.unity.AnalyticsWrapper;
+import com.eldatec.libs.billing.unity.BillingWrapper;
 import com.eldatec.libs.core.PlayerInfo;
 import com.eldatec.libs.gdpr.GDPRHelper;
 import com.eldatec.libs.monitoring.unity.MonitoringWrapper;
@@ -20,6 +28,7 @@ import com.eldatec.libs.notifications.NotificationInfo;
 import com.eldatec.libs.notifications.unity.NotificationWrapper;
 import com.eldatec.libs.remoteconfig.RemoteConfigUrl;
 import com.eldatec.libs.remoteconfig.unity.RemoteConfigWrapper;
+import com.unity3d.player.UnityPlayer;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -27,6 +36,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlarmManager;
+
+import java.security.KeyPair;
+import java.security.KeyPairGenerator;
 
 /**
  * Plays Unity's part: calls the wrappers and entry points the way a game does, under Robolectric
@@ -60,6 +72,8 @@ public class Example {
             monitoring();
             notifications();
             push();
+            amazonBilling();
+            googleBilling();
         } finally {
             backend.stop();
         }
@@ -126,6 +140,56 @@ public class Example {
         }
         printNotifications();
         print("analytics backend received", backend.received("/analytics/events", 1).size() + " events");
+    }
+
+    private void printUnityMessages() throws InterruptedException {
+        runMainLooper(300);
+        for (String message : UnityPlayer.getMessages()) {
+            print("Unity received", message);
+        }
+    }
+
+    private void amazonBilling() throws InterruptedException {
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        PurchasingService.addProduct(new Product("gems_100", "100 gems", "$0.99"));
+        BillingWrapper.InitAmazon(activity, new String[]{"gems_100"}, new String[0], false);
+        BillingWrapper.UpdateProducts();
+        runMainLooper(200);
+        print("Amazon GetProduct", BillingWrapper.GetProduct("gems_100"));
+        BillingWrapper.BuyProduct(activity, "gems_100", "shop", null);
+        printUnityMessages();
+    }
+
+    private void googleBilling() throws Exception {
+        // The Play billing service stand-in, bound in Play's place; its key signs paid purchases.
+        KeyPairGenerator generator = KeyPairGenerator.getInstance("RSA");
+        generator.initialize(1024);
+        KeyPair keys = generator.generateKeyPair();
+        PlayBillingStandIn play = new PlayBillingStandIn(app, keys.getPrivate());
+        play.addProduct("coins_500", "inapp", "500 coins", "$1.99");
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(
+                new Intent("com.android.vending.billing.InAppBillingService.BIND").setPackage("com.android.vending"),
+                new ComponentName("com.android.vending", "InAppBillingService"), play);
+
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        int before = UnityPlayer.getMessages().size();
+        BillingWrapper.instance = null; // a new game session
+        BillingWrapper.Init(activity, Base64.encodeToString(keys.getPublic().getEncoded(), Base64.NO_WRAP),
+                new String[]{"coins_500"}, new String[]{"coins_500"}, false);
+        runMainLooper(300);
+        BillingWrapper.UpdateProducts();
+        runMainLooper(300);
+        print("Google GetProduct", BillingWrapper.GetProduct("coins_500"));
+        BillingWrapper.BuyProduct(activity, "coins_500", "shop", null);
+        runMainLooper(100);
+        // Play's purchase screen closes without paying; the activity hands on its result.
+        ActivityResult result = play.finishPurchase();
+        BillingWrapper.instance.handleActivityResult(shadowOf(activity).getLastIntentSenderRequest().requestCode,
+                result.getResultCode(), result.getResultData());
+        runMainLooper(300);
+        for (String message : UnityPlayer.getMessages().subList(before, UnityPlayer.getMessages().size())) {
+            print("Unity received", message);
+        }
     }
 
     private void monitoring() throws InterruptedException {

@@ -166,7 +166,7 @@ public class AmazonBilling implements IBilling
     {
         if (productsInfoList != null) {
             for (int i = 0; i < productsInfoList.size(); i++)
-                if (productId.equals(productsInfoList.get(i)))
+                if (productId.equals(productsInfoList.get(i).getSku()))
                     return productsInfoList.get(i);
         }
         return null;
@@ -346,7 +346,8 @@ public class AmazonBilling implements IBilling
                     }
                     for (String productId : productsRevoked)
                     {
-                        if (!productsPurchasedAux.contains(productId))
+                        // A revocation counts only when no active receipt has the same SKU.
+                        if (productsPurchasedAux.stream().noneMatch(purchase -> productId.equals(purchase.getSku())))
                         {
                             // The flag is set to true right after, so onCancelProduct fires once
                             // per revocation until a purchase clears it.

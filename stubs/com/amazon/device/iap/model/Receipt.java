@@ -1,0 +1,37 @@
+package com.amazon.device.iap.model;
+
+import java.util.Date;
+
+/**
+ * Stand-in for the Amazon Appstore SDK's model (the SDK is not served).
+ */
+public class Receipt {
+
+    private final String receiptId;
+    private final String sku;
+    private final Date purchaseDate;
+    private final boolean canceled;
+
+    public Receipt(String receiptId, String sku, Date purchaseDate, boolean canceled) {
+        this.receiptId = receiptId;
+        this.sku = sku;
+        this.purchaseDate = purchaseDate;
+        this.canceled = canceled;
+    }
+
+    public String getReceiptId() {
+        return receiptId;
+    }
+
+    public String getSku() {
+        return sku;
+    }
+
+    public Date getPurchaseDate() {
+        return purchaseDate;
+    }
+
+    public boolean isCanceled() {
+        return canceled;
+    }
+}
