@@ -8,7 +8,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlarmManager;
 import android.app.Notification;
+import android.content.ComponentName;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.view.View;
 import android.widget.FrameLayout;
 import android.widget.TextView;
@@ -20,6 +22,7 @@ import com.eldatec.libs.remoteconfig.unity.RemoteConfigWrapper;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm;
@@ -121,6 +124,18 @@ public class NotificationsTest extends NotificationTestSupport {
         Intent started = shadowOf(context).getNextStartedActivity();
         assertEquals(NotificationActivity.class.getName(), started.getComponent().getClassName());
         assertNotNull(NotificationInfo.fromIntent(started, context));
+
+        // NotificationActivity opens the app's launch activity with the notification
+        ComponentName launcher = new ComponentName(context, "com.eldatec.libs.Game");
+        shadowOf(context.getPackageManager()).addActivityIfNotPresent(launcher);
+        IntentFilter main = new IntentFilter(Intent.ACTION_MAIN);
+        main.addCategory(Intent.CATEGORY_LAUNCHER);
+        shadowOf(context.getPackageManager()).addIntentFilterForActivity(launcher, main);
+        NotificationActivity tap = Robolectric.buildActivity(NotificationActivity.class, started).setup().get();
+        Intent launched = shadowOf(tap).getNextStartedActivity();
+        assertEquals(launcher, launched.getComponent());
+        assertEquals("daily", NotificationInfo.fromIntent(launched, context).getCode());
+        assertTrue(tap.isFinishing());
 
         notification.deleteIntent.send();
         idle();
