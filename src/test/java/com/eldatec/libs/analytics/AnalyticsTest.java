@@ -42,7 +42,7 @@ public class AnalyticsTest {
         AnalyticsWrapper.instance.sendEvent("Purchase", Map.of("sku", "gems"));
 
         List<String> events = backend.received("/analytics/events", 1);
-        JSONObject event = new JSONObject(events.get(0));
+        JSONObject event = new JSONObject(events.get(events.size() - 1));
         assertEquals("Purchase", event.getString("name"));
         assertEquals("gems", event.getJSONObject("params").getString("sku"));
         JSONObject header = event.getJSONObject("header");

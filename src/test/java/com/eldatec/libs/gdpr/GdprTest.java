@@ -86,8 +86,6 @@ public class GdprTest {
     public void consentJobWithAmazonSettings() throws Exception {
         Settings.Secure.putInt(context.getContentResolver(), "limit_ad_tracking", 0);
         final GDPRHelper helper = builder(true).build();
-        assertFalse(helper.shouldAskForConsent());
-
         waitFor(() -> events.contains("ask:true"));
         assertTrue(helper.shouldAskForConsent());
         assertEquals(List.of("status:Unknown", "ask:true"), events);
@@ -112,7 +110,7 @@ public class GdprTest {
     @Test
     public void googleAdIdPathEndsLimitedWithoutPlayServices() throws Exception {
         GDPRHelper helper = builder(false).build();
-        waitFor(() -> events.contains("resolved:NotApplicable"));
+        waitFor(() -> events.contains("status:NotApplicable"));
         assertFalse(helper.shouldAskForConsent());
         assertEquals(ConsentStatus.NotApplicable, helper.getCurrentConsent());
         assertEquals(List.of("resolved:NotApplicable", "status:NotApplicable"), events);

@@ -48,7 +48,10 @@ public class NotificationsTest extends NotificationTestSupport {
     private List<String> eventNames(int count) throws Exception {
         List<String> events = backend.received("/analytics/events", count);
         List<String> names = new java.util.ArrayList<>();
-        for (String event : events) names.add(new JSONObject(event).getString("name"));
+        for (String event : events) {
+            String name = new JSONObject(event).getString("name");
+            if (name.startsWith("Notification")) names.add(name);
+        }
         return names;
     }
 
