@@ -1,22 +1,19 @@
 package com.eldatec.libs.billing;
 
 /**
- * A product as the store lists it.
+ * A product as the store lists it. The currency code and description are taken but not kept: no
+ * caller reads them.
  */
 public class ProductInfo {
 
     private final String sku;
     private final String price;
-    private final String currencyCode;
     private final String name;
-    private final String description;
 
     public ProductInfo(String sku, String price, String currencyCode, String name, String description) {
         this.sku = sku;
         this.price = price;
-        this.currencyCode = currencyCode;
         this.name = name;
-        this.description = description;
     }
 
     public String getSku() {

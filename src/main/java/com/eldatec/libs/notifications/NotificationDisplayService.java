@@ -42,9 +42,9 @@ public class NotificationDisplayService extends JobIntentService {
             return;
         }
 
+        android.app.NotificationManager system = (android.app.NotificationManager) getSystemService(NOTIFICATION_SERVICE);
         String channel = info.getChannelID() != null ? info.getChannelID() : DEFAULT_CHANNEL;
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            android.app.NotificationManager system = getSystemService(android.app.NotificationManager.class);
             if (system.getNotificationChannel(channel) == null) {
                 system.createNotificationChannel(new NotificationChannel(channel, channel, android.app.NotificationManager.IMPORTANCE_DEFAULT));
             }
@@ -99,7 +99,6 @@ public class NotificationDisplayService extends JobIntentService {
         Logger.log(this, "Notification posted: %s", info);
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-            android.app.NotificationManager system = (android.app.NotificationManager) getSystemService(NOTIFICATION_SERVICE);
             ShortcutBadger.applyCount(this, system.getActiveNotifications().length);
         }
         if (info.shouldWakeUp()) {
