@@ -74,6 +74,10 @@ public class HttpRequestTest {
                     exchange.getResponseHeaders().add("Location", "/gzip");
                     send(exchange, 302, new byte[0]);
                     break;
+                case "/moved":
+                    exchange.getResponseHeaders().add("Location", "echo?from=old");
+                    send(exchange, 302, new byte[0]);
+                    break;
                 case "/loop":
                     exchange.getResponseHeaders().add("Location", "/loop");
                     send(exchange, 301, new byte[0]);
@@ -156,6 +160,11 @@ public class HttpRequestTest {
 
         HttpResponse auth = HttpRequest.create(context).withUrl(base + "/echo").withBasicAuth("a", "b").get();
         assertTrue(auth.getBody().contains(";auth=Basic YTpi;"));
+
+        HttpRequest.create(context).withUrl(base + "/echo?from=app").withQueryParam("lang", "es").get();
+        assertEquals("GET /echo?from=app&lang=es ", seen.get(seen.size() - 1));
+        HttpRequest.create(context).withUrl(base + "/moved").withQueryParam("lang", "es").get();
+        assertEquals("GET /echo?from=old&lang=es ", seen.get(seen.size() - 1));
 
         byte[] raw = {1, 2, (byte) 0xff};
         HttpRequest.create(context).withUrl(base + "/echo").withBody(raw).post();

@@ -309,7 +309,8 @@ public class HttpRequest {
         String url = this.url;
 
         if (queryParams != null && !queryParams.isEmpty()) {
-            boolean firstParam = true;
+            // A URL that already has a query is joined with '&'.
+            boolean firstParam = url.indexOf('?') < 0;
             final StringBuilder queryParams = new StringBuilder();
 
             for (Map.Entry<String, String> param : this.queryParams.entrySet()) {
