@@ -45,10 +45,17 @@ public class GcmController {
                         String token = InstanceID.getInstance(context).getToken(config.getGcmProjectNumber(), "GCM");
                         state.setGcmToken(token).save();
                     }
-                    if (!state.isRegisteredOnTfg() && !TextUtils.isEmpty(state.getUserId())
-                            && NotificationApi.register(state.getUserId(), state.getGcmToken(), state.getOptOuts(),
+                    String userId = state.getUserId();
+                    if (!state.isRegisteredOnTfg() && !TextUtils.isEmpty(userId)
+                            && NotificationApi.register(userId, state.getGcmToken(), state.getOptOuts(),
                             config.getGcmAppName(), context, state.isDebug())) {
-                        state.setRegisteredOnTfg(System.currentTimeMillis()).save();
+                        // Counts only for the user it was sent for: a user switch meanwhile has
+                        // queued its own registration.
+                        synchronized (state) {
+                            if (userId.equals(state.getUserId())) {
+                                state.setRegisteredOnTfg(System.currentTimeMillis()).save();
+                            }
+                        }
                     }
                 } catch (Exception e) {
                     Logger.warn(GcmController.this, "Push registration failed", e);

@@ -47,7 +47,7 @@ class NotificationApi {
             JSONObject body = new JSONObject()
                     .put("to", toUserId)
                     .put("message", messageName)
-                    .put("params", new JSONObject(messageParams))
+                    .put("params", messageParams == null ? null : new JSONObject(messageParams))
                     .put("app", gcmAppName);
             HttpRequest.create(context)
                     .withUrl(host(debug) + "/push/send")

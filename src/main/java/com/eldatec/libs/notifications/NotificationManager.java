@@ -370,11 +370,8 @@ public class NotificationManager {
             if (info == null) {
                 continue;
             }
-            // Removes the stored entries and alarms with this code, then schedules and stores this
-            // one again.
-            clearSchedules(info.getCode());
+            // Arms this entry again at its saved time; the stored entry stays as it is.
             schedule(info);
-            state.addSchedule(info);
         }
 
         state.save();

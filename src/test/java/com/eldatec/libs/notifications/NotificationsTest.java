@@ -27,6 +27,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm;
 
+import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
@@ -167,19 +169,35 @@ public class NotificationsTest extends NotificationTestSupport {
     @Test
     public void reschedulesAfterReboot() throws Exception {
         initWrappers();
-        NotificationWrapper.DisplayLater("daily", "Hello", "Come back", 3600);
-        ScheduledAlarm armed = alarms().peekNextScheduledAlarm();
-        ShadowAlarmManager.reset();
+        RemoteConfigWrapper.SetData("{\"TFGNotifications\":{\"retentionTitle\":\"Miss you\",\"retentionDays\":[2,5,9],"
+                + "\"retentionMessages\":[\"Come back\"]}}");
+        NotificationWrapper.DisplayLater("harvest", "Hello", "Come back", 3600);
+        List<Long> armed = triggerTimes();
+        assertEquals(4, armed.size());
 
-        // A reboot: a new process whose state comes back from preferences
+        // A reboot drops every alarm, and a new process gets its state back from preferences
+        AlarmManager alarmManager = context.getSystemService(AlarmManager.class);
+        for (ScheduledAlarm alarm : alarms().getScheduledAlarms()) {
+            alarmManager.cancel(alarm.operation);
+        }
+        assertTrue(alarms().getScheduledAlarms().isEmpty());
         restartProcess();
         context.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED).setPackage(context.getPackageName()));
         idle();
 
-        ScheduledAlarm rearmed = alarms().peekNextScheduledAlarm();
-        assertEquals(armed.triggerAtTime, rearmed.triggerAtTime);
-        Intent display = fire(rearmed);
-        assertEquals("daily", NotificationInfo.fromIntent(display, context).getCode());
+        assertEquals(armed, triggerTimes());
+        assertEquals(4, NotificationState.load(context).getSchedules().size());
+        Intent display = fire(alarms().peekNextScheduledAlarm());
+        assertEquals("harvest", NotificationInfo.fromIntent(display, context).getCode());
         assertEquals("Hello", posted().get(0).extras.getString(Notification.EXTRA_TITLE));
+    }
+
+    private List<Long> triggerTimes() {
+        List<Long> times = new ArrayList<>();
+        for (ScheduledAlarm alarm : alarms().getScheduledAlarms()) {
+            times.add(alarm.triggerAtTime);
+        }
+        Collections.sort(times);
+        return times;
     }
 }

@@ -1,6 +1,7 @@
 package com.eldatec.libs.notifications;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -58,6 +59,8 @@ public class PushTest extends NotificationTestSupport {
         assertEquals("u2", push.getString("to"));
         assertEquals("gift", push.getString("message"));
         assertEquals("5", push.getJSONObject("params").getString("gems"));
+        NotificationWrapper.SendPush("u2", "ping", null);
+        assertFalse(new JSONObject(backend.received("/push/send", 2).get(1)).has("params"));
 
         Bundle data = new Bundle();
         data.putString("title", "Gift");
@@ -108,6 +111,21 @@ public class PushTest extends NotificationTestSupport {
         registration(3);
         Thread.sleep(200);
         assertEquals(3, backend.received("/push/register", 3).size());
+    }
+
+    @Test
+    public void userSwitchDuringRegistration() throws Exception {
+        initWrappers();
+        NotificationState state = NotificationState.load(context);
+        synchronized (backend) {
+            // The backend holds alpha's registration while the user switches to beta
+            NotificationWrapper.EnablePush("alpha");
+            for (int i = 0; i < 100 && state.getGcmToken() == null; i++) Thread.sleep(20);
+            Thread.sleep(300);
+            NotificationWrapper.EnablePush("beta");
+        }
+        assertEquals("alpha", registration(1).getString("user_id"));
+        assertEquals("beta", registration(2).getString("user_id"));
     }
 
     @Test
