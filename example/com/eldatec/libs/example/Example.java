@@ -15,6 +15,7 @@ import android.provider.Settings;
 
 import com.amazon.device.iap.PurchasingService;
 import com.amazon.device.iap.model.Product;
+import com.amazon.device.iap.model.ProductType;
 import com.android.vending.billing.PlayBillingStandIn;
 import com.eldatec.backend.BackendServer;
 import com.eldatec.libs.analytics.unity.AnalyticsWrapper;
@@ -151,7 +152,7 @@ public class Example {
 
     private void amazonBilling() throws InterruptedException {
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
-        PurchasingService.addProduct(new Product("gems_100", "100 gems", "$0.99"));
+        PurchasingService.addProduct(new Product("gems_100", "100 gems", "$0.99", ProductType.CONSUMABLE));
         BillingWrapper.InitAmazon(activity, new String[]{"gems_100"}, new String[0], false);
         BillingWrapper.UpdateProducts();
         runMainLooper(200);

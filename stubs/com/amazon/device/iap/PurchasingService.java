@@ -8,6 +8,7 @@ import com.amazon.device.iap.model.FulfillmentResult;
 import com.amazon.device.iap.model.Product;
 import com.amazon.device.iap.model.ProductDataResponse;
 import com.amazon.device.iap.model.PurchaseResponse;
+import com.amazon.device.iap.model.ProductType;
 import com.amazon.device.iap.model.PurchaseUpdatesResponse;
 import com.amazon.device.iap.model.Receipt;
 
@@ -22,8 +23,8 @@ import java.util.UUID;
 
 /**
  * Stand-in for the Amazon Appstore SDK's PurchasingService (the SDK is not served). It answers on
- * the main looper from the products and receipts its host gives it. A purchase answers FAILED,
- * unpaid, unless a test's own call to payNextPurchase pays it.
+ * the main looper from the products, each with its type, and receipts its host gives it. A
+ * purchase answers FAILED, unpaid, unless a test's own call to payNextPurchase pays it.
  */
 public class PurchasingService {
 
@@ -52,13 +53,15 @@ public class PurchasingService {
     }
 
     public static void purchase(String sku) {
+        // A payment is for the very next request only, whatever its answer
+        boolean paid = payNextPurchase;
+        payNextPurchase = false;
         PurchaseResponse response;
         if (!products.containsKey(sku)) {
             response = new PurchaseResponse(PurchaseResponse.RequestStatus.INVALID_SKU, null);
         } else if (owns(sku)) {
             response = new PurchaseResponse(PurchaseResponse.RequestStatus.ALREADY_PURCHASED, null);
-        } else if (payNextPurchase) {
-            payNextPurchase = false;
+        } else if (paid) {
             Receipt receipt = new Receipt(UUID.randomUUID().toString(), sku, new Date(), false);
             receipts.add(receipt);
             response = new PurchaseResponse(PurchaseResponse.RequestStatus.SUCCESSFUL, receipt);
@@ -70,8 +73,11 @@ public class PurchasingService {
     }
 
     private static boolean owns(String sku) {
+        // A consumable is owned until its receipt is fulfilled, an entitlement or subscription for good
+        boolean consumable = products.get(sku).getProductType() == ProductType.CONSUMABLE;
         for (Receipt receipt : receipts) {
-            if (receipt.getSku().equals(sku) && !receipt.isCanceled()) return true;
+            if (receipt.getSku().equals(sku) && !receipt.isCanceled()
+                    && !(consumable && fulfilled.contains(receipt.getReceiptId()))) return true;
         }
         return false;
     }
@@ -86,7 +92,7 @@ public class PurchasingService {
         products.put(product.getSku(), product);
     }
 
-    /** The next purchase is paid. */
+    /** The next purchase request is paid. */
     public static void payNextPurchase() {
         payNextPurchase = true;
     }

@@ -76,10 +76,7 @@ public class PlayBillingStandIn extends IInAppBillingService.Stub {
                 .put("developerPayload", pendingPayload)
                 .put("purchaseToken", UUID.randomUUID().toString())
                 .toString();
-        Signature signer = Signature.getInstance("SHA1withRSA");
-        signer.initSign(signingKey);
-        signer.update(data.getBytes(StandardCharsets.UTF_8));
-        String signature = Base64.encodeToString(signer.sign(), Base64.NO_WRAP);
+        String signature = sign(data);
         if (pendingReplaced != null) {
             owned.keySet().removeAll(pendingReplaced);
         }
@@ -87,6 +84,20 @@ public class PlayBillingStandIn extends IInAppBillingService.Stub {
         pendingSku = null;
         return new ActivityResult(Activity.RESULT_OK, new Intent().putExtra("RESPONSE_CODE", 0)
                 .putExtra("INAPP_PURCHASE_DATA", data).putExtra("INAPP_DATA_SIGNATURE", signature));
+    }
+
+    /** The owned purchase of this SKU is canceled (1) or refunded (2), as its purchase data then says. */
+    public synchronized void setPurchaseState(String sku, int state) throws JSONException, GeneralSecurityException {
+        String[] purchase = owned.get(sku);
+        String data = new JSONObject(purchase[0]).put("purchaseState", state).toString();
+        owned.put(sku, new String[]{data, sign(data), purchase[2]});
+    }
+
+    private String sign(String data) throws GeneralSecurityException {
+        Signature signer = Signature.getInstance("SHA1withRSA");
+        signer.initSign(signingKey);
+        signer.update(data.getBytes(StandardCharsets.UTF_8));
+        return Base64.encodeToString(signer.sign(), Base64.NO_WRAP);
     }
 
     // The service

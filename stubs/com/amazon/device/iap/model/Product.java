@@ -8,11 +8,13 @@ public class Product {
     private final String sku;
     private final String title;
     private final String price;
+    private final ProductType productType;
 
-    public Product(String sku, String title, String price) {
+    public Product(String sku, String title, String price, ProductType productType) {
         this.sku = sku;
         this.title = title;
         this.price = price;
+        this.productType = productType;
     }
 
     public String getSku() {
@@ -25,5 +27,9 @@ public class Product {
 
     public String getPrice() {
         return price;
+    }
+
+    public ProductType getProductType() {
+        return productType;
     }
 }

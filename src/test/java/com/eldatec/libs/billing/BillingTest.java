@@ -9,6 +9,7 @@ import static org.junit.Assert.assertTrue;
 
 import com.amazon.device.iap.PurchasingService;
 import com.amazon.device.iap.model.Product;
+import com.amazon.device.iap.model.ProductType;
 import com.eldatec.libs.analytics.unity.AnalyticsWrapper;
 import com.eldatec.libs.billing.unity.BillingWrapper;
 import com.xiaomi.gamecenter.sdk.MiCommplatform;
@@ -27,7 +28,8 @@ public class BillingTest extends BillingTestSupport {
 
     private void initAmazon() throws Exception {
         PurchasingService.reset();
-        PurchasingService.addProduct(new Product("gems", "Gems pack", "$0.99"));
+        PurchasingService.addProduct(new Product("gems", "Gems pack", "$0.99", ProductType.CONSUMABLE));
+        PurchasingService.addProduct(new Product("shield", "Oak shield", "$1.99", ProductType.ENTITLED));
         BillingWrapper.InitAmazon(activity, new String[]{"gems"}, NONE, false);
         assertEquals("TFGBillingManagerBinding.onBillingStarted(true)", awaitMessage("onBillingStarted"));
     }
@@ -52,6 +54,40 @@ public class BillingTest extends BillingTestSupport {
         BillingManager first = BillingWrapper.instance;
         BillingWrapper.InitAmazon(activity, new String[]{"other"}, NONE, false);
         assertSame(first, BillingWrapper.instance);
+    }
+
+    @Test
+    public void amazonPurchaseAnswers() throws Exception {
+        initAmazon();
+        // A purchase asked for while another is open is refused for the product asked for
+        BillingWrapper.BuyProduct(activity, "gems", "shop", null);
+        BillingWrapper.BuyProduct(activity, "shield", "shop", null);
+        assertEquals("TFGBillingManagerBinding.onPurchaseFinished(shield;null;null;false;0;FAILED)", awaitMessage("onPurchaseFinished"));
+        assertEquals("TFGBillingManagerBinding.onPurchaseFinished(gems;null;null;false;0;FAILED)", awaitMessage("onPurchaseFinished"));
+
+        // A paid purchase carries the receipt's id as its order id
+        PurchasingService.payNextPurchase();
+        BillingWrapper.BuyProduct(activity, "shield", "shop", null);
+        assertTrue(awaitMessage("onPurchaseFinished").matches(".*\\(shield;[-0-9a-f]{36};null;false;0;SUCCESS\\)"));
+
+        // An entitlement can't be bought again, and the refused request leaves no payment behind
+        PurchasingService.payNextPurchase();
+        BillingWrapper.BuyProduct(activity, "shield", "shop", null);
+        assertTrue(awaitMessage("onPurchaseFinished").endsWith("(shield;null;null;false;0;PRODUCT_ALREADY_OWNED)"));
+        BillingWrapper.BuyProduct(activity, "gems", "shop", null);
+        assertTrue(awaitMessage("onPurchaseFinished").endsWith(";FAILED)"));
+
+        // A consumable can be bought again once its receipt is fulfilled
+        PurchasingService.payNextPurchase();
+        BillingWrapper.BuyProduct(activity, "gems", "shop", null);
+        String orderId = awaitMessage("onPurchaseFinished").split(";")[1];
+        BillingWrapper.Consume("gems");
+        BillingWrapper.UpdatePurchases();
+        awaitMessage("onPurchasesUpdateFinished(true)");
+        assertEquals("gems;" + orderId + ";null", BillingWrapper.GetPurchase("gems"));
+        PurchasingService.payNextPurchase();
+        BillingWrapper.BuyProduct(activity, "gems", "shop", null);
+        assertTrue(awaitMessage("onPurchaseFinished").endsWith(";SUCCESS)"));
     }
 
     @Test

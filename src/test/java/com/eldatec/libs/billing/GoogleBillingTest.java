@@ -72,8 +72,9 @@ public class GoogleBillingTest extends BillingTestSupport {
         finishPurchase();
         assertEquals("TFGBillingManagerBinding.onPurchaseFinished(gems;null;null;false;0;USER_CANCELED)", awaitMessage("onPurchaseFinished"));
 
+        // An expiry from the receipt check is a subscription's alone
         play.payNextPurchase();
-        backend.acceptReceipts(0);
+        backend.acceptReceipts(1_893_456_000_000L);
         BillingWrapper.BuyProduct(activity, "gems", "shop", null);
         finishPurchase();
         assertTrue(awaitMessage("onPurchaseFinished").matches(".*\\(gems;GPA\\.0000-1;[-0-9a-f]+;false;0;SUCCESS\\)"));
@@ -147,6 +148,29 @@ public class GoogleBillingTest extends BillingTestSupport {
         awaitMessage("onPurchasesUpdateFinished(true)");
         assertNull(BillingWrapper.GetPurchase("vip"));
         assertNotNull(BillingWrapper.GetPurchase("vip_plus"));
+    }
+
+    @Test
+    public void refundedAndCanceledPurchasesAreNotOwned() throws Exception {
+        init(keys);
+        backend.acceptReceipts(1_900_000_000_000L);
+        play.payNextPurchase();
+        BillingWrapper.BuyProduct(activity, "gems", "shop", null);
+        finishPurchase();
+        awaitMessage("SUCCESS");
+        play.payNextPurchase();
+        BillingWrapper.BuySubscription(activity, "vip", "shop", null);
+        finishPurchase();
+        awaitMessage("SUCCESS");
+
+        play.setPurchaseState("gems", 2);
+        play.setPurchaseState("vip", 1);
+        BillingWrapper.UpdatePurchases();
+        assertEquals("TFGBillingManagerBinding.onCancelProduct(vip)", awaitMessage("TFGBillingManagerBinding"));
+        assertEquals("TFGBillingManagerBinding.onRefundProduct(gems)", awaitMessage("TFGBillingManagerBinding"));
+        assertEquals("TFGBillingManagerBinding.onPurchasesUpdateFinished(true)", awaitMessage("TFGBillingManagerBinding"));
+        assertNull(BillingWrapper.GetPurchase("gems"));
+        assertNull(BillingWrapper.GetPurchase("vip"));
     }
 
     @Test

@@ -136,7 +136,7 @@ public class AmazonBilling implements IBilling
         }
         else
         {
-            PurchaseInfo info = new PurchaseInfo(currentProductId, null, null);
+            PurchaseInfo info = new PurchaseInfo(productId, null, null);
             billingListener.onPurchaseFinished(info, BillingListener.PurchaseResult.FAILED);
         }
     }
@@ -182,6 +182,14 @@ public class AmazonBilling implements IBilling
 
     @Override
     public PurchaseInfo getPurchase(String productId) {
+        return findPurchase(productsPurchased, productId);
+    }
+
+    private static PurchaseInfo findPurchase(List<PurchaseInfo> purchases, String productId)
+    {
+        for (PurchaseInfo purchase : purchases)
+            if (productId.equals(purchase.getSku()))
+                return purchase;
         return null;
     }
 
@@ -249,7 +257,8 @@ public class AmazonBilling implements IBilling
 
         @Override
         public void onPurchaseResponse(PurchaseResponse purchaseResponse) {
-            // Always built from currentProductId with no token, whatever the receipt says.
+            // Always built from currentProductId with no token; a successful one carries the
+            // receipt's id as its order id.
             PurchaseInfo purchaseInfo = new PurchaseInfo(currentProductId, null, null);
 
             operationInProgress = false;
@@ -288,6 +297,7 @@ public class AmazonBilling implements IBilling
                         break;
 
                         case SUCCESSFUL: {
+                            purchaseInfo = new PurchaseInfo(currentProductId, receipt.getReceiptId(), null);
                             billingListener.onPurchaseFinished(purchaseInfo, BillingListener.PurchaseResult.SUCCESS);
 
                             billingAnalytics.onPurchaseSucceeded(currentProductId, receipt.getReceiptId(), receipt.getPurchaseDate().getTime(), "?");
@@ -347,7 +357,7 @@ public class AmazonBilling implements IBilling
                     for (String productId : productsRevoked)
                     {
                         // A revocation counts only when no active receipt has the same SKU.
-                        if (productsPurchasedAux.stream().noneMatch(purchase -> productId.equals(purchase.getSku())))
+                        if (findPurchase(productsPurchasedAux, productId) == null)
                         {
                             // The flag is set to true right after, so onCancelProduct fires once
                             // per revocation until a purchase clears it.

@@ -85,16 +85,24 @@ public class GoogleBillingV3 implements IBilling {
         @Override
         public void onServiceConnected(ComponentName name, IBinder binder) {
             service = IInAppBillingService.Stub.asInterface(binder);
-            executor.execute(() -> {
-                boolean supported = false;
-                try {
-                    supported = service != null && service.isBillingSupported(API_VERSION, context.getPackageName(), INAPP) == RESULT_OK;
-                } catch (Exception e) {
-                    Logger.warn(GoogleBillingV3.this, "Billing support check failed", e);
+            executor.execute(new Runnable() {
+                @Override
+                public void run() {
+                    boolean supported = false;
+                    try {
+                        supported = service != null && service.isBillingSupported(API_VERSION, context.getPackageName(), INAPP) == RESULT_OK;
+                    } catch (Exception e) {
+                        Logger.warn(GoogleBillingV3.this, "Billing support check failed", e);
+                    }
+                    available = supported;
+                    final boolean started = supported;
+                    mainHandler.post(new Runnable() {
+                        @Override
+                        public void run() {
+                            listener.onBillingStarted(started);
+                        }
+                    });
                 }
-                available = supported;
-                final boolean started = supported;
-                mainHandler.post(() -> listener.onBillingStarted(started));
             });
         }
 
@@ -146,82 +154,112 @@ public class GoogleBillingV3 implements IBilling {
 
     @Override
     public void updateProductsList() {
-        executor.execute(() -> {
-            boolean success = true;
-            List<ProductInfo> loaded = new ArrayList<>();
-            try {
-                for (String type : new String[]{INAPP, SUBS}) {
-                    Bundle query = new Bundle();
-                    query.putStringArrayList("ITEM_ID_LIST", new ArrayList<>(products));
-                    Bundle details = service.getSkuDetails(API_VERSION, context.getPackageName(), type, query);
-                    if (details.getInt("RESPONSE_CODE") != RESULT_OK) {
-                        success = false;
-                        continue;
+        executor.execute(new Runnable() {
+            @Override
+            public void run() {
+                boolean success = true;
+                List<ProductInfo> loaded = new ArrayList<>();
+                try {
+                    for (String type : new String[]{INAPP, SUBS}) {
+                        Bundle query = new Bundle();
+                        query.putStringArrayList("ITEM_ID_LIST", new ArrayList<>(products));
+                        Bundle details = service.getSkuDetails(API_VERSION, context.getPackageName(), type, query);
+                        if (details.getInt("RESPONSE_CODE") != RESULT_OK) {
+                            success = false;
+                            continue;
+                        }
+                        for (String json : details.getStringArrayList("DETAILS_LIST")) {
+                            JSONObject product = new JSONObject(json);
+                            loaded.add(new ProductInfo(product.getString("productId"), product.optString("price"),
+                                    product.optString("price_currency_code"), product.optString("title"), product.optString("description")));
+                        }
                     }
-                    for (String json : details.getStringArrayList("DETAILS_LIST")) {
-                        JSONObject product = new JSONObject(json);
-                        loaded.add(new ProductInfo(product.getString("productId"), product.optString("price"),
-                                product.optString("price_currency_code"), product.optString("title"), product.optString("description")));
-                    }
+                    productsList = loaded;
+                } catch (Exception e) {
+                    Logger.warn(GoogleBillingV3.this, "Unable to load products", e);
+                    success = false;
                 }
-                productsList = loaded;
-            } catch (Exception e) {
-                Logger.warn(this, "Unable to load products", e);
-                success = false;
+                final boolean finished = success;
+                mainHandler.post(new Runnable() {
+                    @Override
+                    public void run() {
+                        listener.onProductsUpdateFinished(finished);
+                    }
+                });
             }
-            final boolean finished = success;
-            mainHandler.post(() -> listener.onProductsUpdateFinished(finished));
         });
     }
 
     @Override
     public void updatePurchasesList() {
-        executor.execute(() -> {
-            boolean success = true;
-            final List<PurchaseInfo> subscriptions = new ArrayList<>();
-            try {
-                Map<String, PurchaseInfo> owned = new LinkedHashMap<>();
-                Map<String, String[]> ownedReceipts = new LinkedHashMap<>();
-                for (String type : new String[]{INAPP, SUBS}) {
-                    String continuation = null;
-                    do {
-                        Bundle result = service.getPurchases(API_VERSION, context.getPackageName(), type, continuation);
-                        if (result.getInt("RESPONSE_CODE") != RESULT_OK) {
-                            success = false;
-                            break;
-                        }
-                        List<String> data = result.getStringArrayList("INAPP_PURCHASE_DATA_LIST");
-                        List<String> signatures = result.getStringArrayList("INAPP_DATA_SIGNATURE_LIST");
-                        for (int i = 0; i < data.size(); i++) {
-                            PurchaseInfo purchase = verify(data.get(i), signatures.get(i), SUBS.equals(type));
-                            if (purchase != null) {
-                                owned.put(purchase.getSku(), purchase);
-                                ownedReceipts.put(purchase.getSku(), new String[]{data.get(i), signatures.get(i)});
-                                if (purchase.isSubscription()) subscriptions.add(purchase);
+        executor.execute(new Runnable() {
+            @Override
+            public void run() {
+                boolean success = true;
+                final List<PurchaseInfo> subscriptions = new ArrayList<>();
+                final List<String> canceled = new ArrayList<>();
+                final List<String> refunded = new ArrayList<>();
+                try {
+                    Map<String, PurchaseInfo> owned = new LinkedHashMap<>();
+                    Map<String, String[]> ownedReceipts = new LinkedHashMap<>();
+                    for (String type : new String[]{INAPP, SUBS}) {
+                        String continuation = null;
+                        do {
+                            Bundle result = service.getPurchases(API_VERSION, context.getPackageName(), type, continuation);
+                            if (result.getInt("RESPONSE_CODE") != RESULT_OK) {
+                                success = false;
+                                break;
                             }
+                            List<String> data = result.getStringArrayList("INAPP_PURCHASE_DATA_LIST");
+                            List<String> signatures = result.getStringArrayList("INAPP_DATA_SIGNATURE_LIST");
+                            for (int i = 0; i < data.size(); i++) {
+                                PurchaseInfo purchase = verify(data.get(i), signatures.get(i), SUBS.equals(type));
+                                // Play's purchase state: 1 canceled, 2 refunded; neither is kept as owned
+                                int purchaseState = new JSONObject(data.get(i)).optInt("purchaseState");
+                                if (purchase == null) {
+                                    continue;
+                                } else if (purchaseState == 1) {
+                                    canceled.add(purchase.getSku());
+                                } else if (purchaseState == 2) {
+                                    refunded.add(purchase.getSku());
+                                } else {
+                                    owned.put(purchase.getSku(), purchase);
+                                    ownedReceipts.put(purchase.getSku(), new String[]{data.get(i), signatures.get(i)});
+                                    if (purchase.isSubscription()) subscriptions.add(purchase);
+                                }
+                            }
+                            continuation = result.getString("INAPP_CONTINUATION_TOKEN");
+                        } while (continuation != null);
+                    }
+                    synchronized (purchases) {
+                        purchases.clear();
+                        purchases.putAll(owned);
+                        receipts.clear();
+                        receipts.putAll(ownedReceipts);
+                    }
+                } catch (Exception e) {
+                    Logger.warn(GoogleBillingV3.this, "Unable to load purchases", e);
+                    success = false;
+                }
+                final boolean finished = success;
+                mainHandler.post(new Runnable() {
+                    @Override
+                    public void run() {
+                        if (finished) billingAnalytics.onRestorePurchasesSucceeded();
+                        else billingAnalytics.onRestorePurchasesFailed(0, "Unable to load purchases");
+                        for (String sku : canceled) {
+                            listener.onCancelProduct(sku);
                         }
-                        continuation = result.getString("INAPP_CONTINUATION_TOKEN");
-                    } while (continuation != null);
-                }
-                synchronized (purchases) {
-                    purchases.clear();
-                    purchases.putAll(owned);
-                    receipts.clear();
-                    receipts.putAll(ownedReceipts);
-                }
-            } catch (Exception e) {
-                Logger.warn(this, "Unable to load purchases", e);
-                success = false;
+                        for (String sku : refunded) {
+                            listener.onRefundProduct(sku);
+                        }
+                        for (PurchaseInfo subscription : subscriptions) {
+                            listener.onSubscriptionExpirationUpdated(subscription);
+                        }
+                        listener.onPurchasesUpdateFinished(finished);
+                    }
+                });
             }
-            final boolean finished = success;
-            mainHandler.post(() -> {
-                if (finished) billingAnalytics.onRestorePurchasesSucceeded();
-                else billingAnalytics.onRestorePurchasesFailed(0, "Unable to load purchases");
-                for (PurchaseInfo subscription : subscriptions) {
-                    listener.onSubscriptionExpirationUpdated(subscription);
-                }
-                listener.onPurchasesUpdateFinished(finished);
-            });
         });
     }
 
@@ -304,24 +342,30 @@ public class GoogleBillingV3 implements IBilling {
         if (resultCode == Activity.RESULT_OK && response == RESULT_OK && data != null) {
             final String purchaseData = data.getStringExtra("INAPP_PURCHASE_DATA");
             final String signature = data.getStringExtra("INAPP_DATA_SIGNATURE");
-            executor.execute(() -> {
-                final PurchaseInfo purchase = verify(purchaseData, signature, subscription);
-                if (purchase != null) {
-                    synchronized (purchases) {
-                        purchases.put(sku, purchase);
-                        receipts.put(sku, new String[]{purchaseData, signature});
+            executor.execute(new Runnable() {
+                @Override
+                public void run() {
+                    final PurchaseInfo purchase = verify(purchaseData, signature, subscription);
+                    if (purchase != null) {
+                        synchronized (purchases) {
+                            purchases.put(sku, purchase);
+                            receipts.put(sku, new String[]{purchaseData, signature});
+                        }
                     }
+                    mainHandler.post(new Runnable() {
+                        @Override
+                        public void run() {
+                            if (purchase == null) {
+                                billingAnalytics.onPurchaseFailed_GeneralIssue(sku, response, "Purchase verification failed");
+                                listener.onPurchaseFinished(new PurchaseInfo(sku, null, null, subscription), PurchaseResult.FAILED);
+                                return;
+                            }
+                            billingAnalytics.onPurchaseSucceeded(sku, purchase.getOrderId(), System.currentTimeMillis(), "purchased");
+                            billingAnalytics.onPurchaseFlowCompleted(sku, purchase.getOrderId(), params);
+                            listener.onPurchaseFinished(purchase, PurchaseResult.SUCCESS);
+                        }
+                    });
                 }
-                mainHandler.post(() -> {
-                    if (purchase == null) {
-                        billingAnalytics.onPurchaseFailed_GeneralIssue(sku, response, "Purchase verification failed");
-                        listener.onPurchaseFinished(new PurchaseInfo(sku, null, null, subscription), PurchaseResult.FAILED);
-                        return;
-                    }
-                    billingAnalytics.onPurchaseSucceeded(sku, purchase.getOrderId(), System.currentTimeMillis(), "purchased");
-                    billingAnalytics.onPurchaseFlowCompleted(sku, purchase.getOrderId(), params);
-                    listener.onPurchaseFinished(purchase, PurchaseResult.SUCCESS);
-                });
             });
         } else if (resultCode == Activity.RESULT_CANCELED || response == RESULT_USER_CANCELED) {
             billingAnalytics.onPurchaseFailed_UserCanceled(sku);
@@ -353,7 +397,9 @@ public class GoogleBillingV3 implements IBilling {
                     Logger.warn(this, "Receipt not valid for %s", purchase.getSku());
                     return null;
                 }
-                purchase.setSubscriptionExpireTime(result.expiryTime);
+                if (subscription) {
+                    purchase.setSubscriptionExpireTime(result.expiryTime);
+                }
             }
             return purchase;
         } catch (Exception e) {
@@ -365,22 +411,30 @@ public class GoogleBillingV3 implements IBilling {
     @Override
     public void consumeProduct(ConsumeOperation consumeOperation) {
         final String sku = consumeOperation.getProductId();
-        executor.execute(() -> {
-            PurchaseInfo purchase = getPurchase(sku);
-            boolean consumed = false;
-            try {
-                consumed = purchase != null && service.consumePurchase(API_VERSION, context.getPackageName(), purchase.getToken()) == RESULT_OK;
-            } catch (Exception e) {
-                Logger.warn(this, "Unable to consume " + sku, e);
-            }
-            if (consumed) {
-                synchronized (purchases) {
-                    purchases.remove(sku);
-                    receipts.remove(sku);
+        executor.execute(new Runnable() {
+            @Override
+            public void run() {
+                PurchaseInfo purchase = getPurchase(sku);
+                boolean consumed = false;
+                try {
+                    consumed = purchase != null && service.consumePurchase(API_VERSION, context.getPackageName(), purchase.getToken()) == RESULT_OK;
+                } catch (Exception e) {
+                    Logger.warn(GoogleBillingV3.this, "Unable to consume " + sku, e);
                 }
+                if (consumed) {
+                    synchronized (purchases) {
+                        purchases.remove(sku);
+                        receipts.remove(sku);
+                    }
+                }
+                final boolean finished = consumed;
+                mainHandler.post(new Runnable() {
+                    @Override
+                    public void run() {
+                        listener.onConsumeFinished(sku, finished);
+                    }
+                });
             }
-            final boolean finished = consumed;
-            mainHandler.post(() -> listener.onConsumeFinished(sku, finished));
         });
     }
 
@@ -389,20 +443,28 @@ public class GoogleBillingV3 implements IBilling {
      */
     @Override
     public void resetSubscriptionExpirations() {
-        executor.execute(() -> {
-            List<String[]> subscriptions = new ArrayList<>();
-            synchronized (purchases) {
-                for (PurchaseInfo purchase : purchases.values()) {
-                    if (purchase.isSubscription()) subscriptions.add(receipts.get(purchase.getSku()));
-                }
-            }
-            for (String[] receipt : subscriptions) {
-                final PurchaseInfo purchase = verify(receipt[0], receipt[1], true);
-                if (purchase != null) {
-                    synchronized (purchases) {
-                        purchases.put(purchase.getSku(), purchase);
+        executor.execute(new Runnable() {
+            @Override
+            public void run() {
+                List<String[]> subscriptions = new ArrayList<>();
+                synchronized (purchases) {
+                    for (PurchaseInfo purchase : purchases.values()) {
+                        if (purchase.isSubscription()) subscriptions.add(receipts.get(purchase.getSku()));
                     }
-                    mainHandler.post(() -> listener.onSubscriptionExpirationUpdated(purchase));
+                }
+                for (String[] receipt : subscriptions) {
+                    final PurchaseInfo purchase = verify(receipt[0], receipt[1], true);
+                    if (purchase != null) {
+                        synchronized (purchases) {
+                            purchases.put(purchase.getSku(), purchase);
+                        }
+                        mainHandler.post(new Runnable() {
+                            @Override
+                            public void run() {
+                                listener.onSubscriptionExpirationUpdated(purchase);
+                            }
+                        });
+                    }
                 }
             }
         });
