@@ -214,11 +214,12 @@ public class GoogleBillingV3 implements IBilling {
                             List<String> signatures = result.getStringArrayList("INAPP_DATA_SIGNATURE_LIST");
                             for (int i = 0; i < data.size(); i++) {
                                 PurchaseInfo purchase = verify(data.get(i), signatures.get(i), SUBS.equals(type));
-                                // Play's purchase state: 1 canceled, 2 refunded; neither is kept as owned
-                                int purchaseState = new JSONObject(data.get(i)).optInt("purchaseState");
                                 if (purchase == null) {
                                     continue;
-                                } else if (purchaseState == 1) {
+                                }
+                                // Play's purchase state: 1 canceled, 2 refunded; neither is kept as owned
+                                int purchaseState = new JSONObject(data.get(i)).optInt("purchaseState");
+                                if (purchaseState == 1) {
                                     canceled.add(purchase.getSku());
                                 } else if (purchaseState == 2) {
                                     refunded.add(purchase.getSku());
