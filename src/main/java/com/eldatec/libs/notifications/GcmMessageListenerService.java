@@ -14,17 +14,17 @@ public class GcmMessageListenerService extends GcmListenerService {
 
     @Override
     public void onMessageReceived(String from, Bundle data) {
-        // Any exception, such as a malformed payload, is swallowed. The message is then dropped
-        // without a notification and without a log line.
+        // Any exception, such as a malformed payload, drops the message without a notification;
+        // it is logged as a warning.
         try {
             Logger.log(this, "GCM message received; from=%s, data=%s", from, data);
 
             // Check that config allows remote notifications.
             NotificationState state = NotificationState.load(this);
             NotificationConfig config = state.getConfig();
-            // A null config does not stop display here. Only a loaded config with the feature or
-            // remote flag off does.
-            if (config != null && !config.shouldShowRemoteNotifications()) {
+            // No saved config means the feature was never enabled, as does a config with the
+            // feature or remote flag off.
+            if (config == null || !config.shouldShowRemoteNotifications()) {
                 Logger.warn(this, "Won't show remote notification: feature disabled");
                 return;
             }
@@ -63,7 +63,8 @@ public class GcmMessageListenerService extends GcmListenerService {
             // This is the same extra key that the receiver forwards to the display service.
             intent.putExtra("com.eldatec.libs.notifications.extra.notification_info", notification.toJson(this));
             sendBroadcast(intent);
-        } catch (Exception ignored) {
+        } catch (Exception e) {
+            Logger.warn(this, "Couldn't show remote notification", e);
         }
     }
 }

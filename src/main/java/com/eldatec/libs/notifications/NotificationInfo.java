@@ -12,6 +12,8 @@ import android.text.TextUtils;
 
 import com.google.gson.Gson;
 
+import java.io.IOException;
+import java.io.ObjectInputStream;
 import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -21,9 +23,9 @@ import java.util.Map;
 import java.util.concurrent.TimeUnit;
 
 /**
- * Carried in two forms: Java serialization, and the Gson JSON stored under TAG. Gson does not
- * write transient fields, so delayInMillis and randomTexts do not survive toJson/fromJson. After
- * fromJson, delayInMillis is the empty list from its initializer, and randomTexts is null.
+ * Carried in two forms: Java serialization, and the Gson JSON stored under TAG. Neither writes
+ * transient fields, so delayInMillis and randomTexts do not survive a round trip. After either,
+ * delayInMillis is an empty list, and randomTexts is null.
  */
 public class NotificationInfo implements Serializable {
 
@@ -624,6 +626,15 @@ public class NotificationInfo implements Serializable {
     public NotificationInfo withAnalyticsData(Map<String, String> analyticsData) {
         this.analyticsData = analyticsData;
         return this;
+    }
+
+    /**
+     * Java deserialization runs no field initializer, so the empty list is set here as fromJson's
+     * initializer sets it.
+     */
+    private void readObject(ObjectInputStream in) throws IOException, ClassNotFoundException {
+        in.defaultReadObject();
+        delayInMillis = new ArrayList<>();
     }
 
 

@@ -58,7 +58,7 @@ class NotificationState {
     /**
      * Snapshot copy, so callers may add or remove schedules while iterating it.
      */
-    List<NotificationInfo> getSchedules() {
+    synchronized List<NotificationInfo> getSchedules() {
         return Collections.unmodifiableList(new ArrayList<>(schedules));
     }
 

@@ -1,6 +1,7 @@
 package com.eldatec.libs.notifications;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -27,6 +28,10 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm;
 
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.ObjectInputStream;
+import java.io.ObjectOutputStream;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -105,16 +110,33 @@ public class NotificationsTest extends NotificationTestSupport {
         assertEquals(0xFFFF0000, title.getCurrentTextColor());
         assertEquals(0xFF00FF00, ((TextView) view.findViewById(R.id.notification_description)).getCurrentTextColor());
 
+        // Image fields left out keep the layout's defaults
+        NotificationWrapper.DisplayLaterWithCustomNotification("{\"tag\":\"event\",\"delayInSeconds\":10,"
+                + "\"title\":\"Raid\",\"titleColor\":\"#FF0000\",\"description\":\"Boss\",\"descriptionColor\":\"#00FF00\"}");
+        fire(alarms().peekNextScheduledAlarm());
+        assertEquals(2, posted().size());
+
         NotificationWrapper.DisplayLaterWithLocalPicture("pic", "t", "x", 10, "missing_picture", "pt", "px");
         fire(alarms().peekNextScheduledAlarm());
         NotificationWrapper.DisplayLaterWithLocalPicture("pic", "t", "x", 10, "ic_info_outline_white_18dp", "pt", "px");
         fire(alarms().peekNextScheduledAlarm());
 
         List<Notification> all = posted();
-        assertEquals(3, all.size());
-        assertNull(all.get(1).extras.get(Notification.EXTRA_PICTURE));
-        assertNotNull(all.get(2).extras.get(Notification.EXTRA_PICTURE));
-        assertEquals("pt", all.get(2).extras.getString(Notification.EXTRA_TITLE_BIG));
+        assertEquals(4, all.size());
+        assertNull(all.get(2).extras.get(Notification.EXTRA_PICTURE));
+        assertNotNull(all.get(3).extras.get(Notification.EXTRA_PICTURE));
+        assertEquals("pt", all.get(3).extras.getString(Notification.EXTRA_TITLE_BIG));
+    }
+
+    @Test
+    public void javaSerializedInfoTakesNewDelays() throws Exception {
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        try (ObjectOutputStream out = new ObjectOutputStream(bytes)) {
+            out.writeObject(new NotificationInfo().withCode("daily").withDelayInSeconds(60));
+        }
+        NotificationInfo copy = (NotificationInfo) new ObjectInputStream(new ByteArrayInputStream(bytes.toByteArray())).readObject();
+        assertFalse(copy.isTimestamped());
+        assertTrue(copy.withDelayInSeconds(30).isTimestamped());
     }
 
     @Test

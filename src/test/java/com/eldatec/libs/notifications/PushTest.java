@@ -10,6 +10,7 @@ import android.content.Intent;
 import android.os.Bundle;
 
 import com.eldatec.backend.BackendServer;
+import com.eldatec.libs.core.Logger;
 import com.eldatec.libs.notifications.unity.NotificationWrapper;
 
 import org.json.JSONObject;
@@ -17,6 +18,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLog;
 
 import java.net.ServerSocket;
 import java.util.List;
@@ -73,6 +75,15 @@ public class PushTest extends NotificationTestSupport {
 
     @Test
     public void remoteMessagesNeedPushEnabled() {
+        // A message that arrives before any config is saved finds the feature off
+        Logger.setEnabled(true);
+        Bundle early = new Bundle();
+        early.putString("title", "Early");
+        deliver(early);
+        Logger.setEnabled(false);
+        List<ShadowLog.LogItem> logs = ShadowLog.getLogsForTag("notifications:GcmMessageListenerService");
+        assertEquals("Won't show remote notification: feature disabled", logs.get(logs.size() - 1).msg);
+
         initWrappers();
         Bundle data = new Bundle();
         data.putString("title", "Hidden");

@@ -50,10 +50,10 @@ public class UnityCustomNotification implements Serializable {
 		Resources res = context.getResources();
         String packageName = context.getPackageName();
         
-        int resID = res.getIdentifier(textId, "drawable", packageName);
+        int resID = textId == null ? 0 : res.getIdentifier(textId, "drawable", packageName);
         
-        // getIdentifier returns 0 when no drawable has that name; the view then keeps its layout
-        // default.
+        // An omitted name, or one that getIdentifier finds no drawable for (0), leaves the view
+        // with its layout default.
         if(resID != 0) {
         	notification.addProperty(NotificationProperty.imageViewResource(viewId, resID));
         }
