@@ -234,7 +234,8 @@ public class BillingManager {
 
     /**
      * Fans each callback out to every registered listener. Because a HashSet is used, duplicates
-     * are stored once and the notification order is not defined.
+     * are stored once and the notification order is not defined. Each callback walks a copy, so a
+     * listener may add or remove listeners from inside it.
      */
     private static class ListenersWrapper implements BillingListener {
 
@@ -264,63 +265,63 @@ public class BillingManager {
 
         @Override
         public void onProductsUpdateFinished(boolean succeded) {
-            for (BillingListener listener : listeners) {
+            for (BillingListener listener : new ArrayList<>(listeners)) {
                 listener.onProductsUpdateFinished(succeded);
             }
         }
 
         @Override
         public void onPurchasesUpdateFinished(boolean succeded) {
-            for (BillingListener listener : listeners) {
+            for (BillingListener listener : new ArrayList<>(listeners)) {
                 listener.onPurchasesUpdateFinished(succeded);
             }
         }
 
         @Override
         public void onBillingStarted(boolean successful) {
-            for (BillingListener listener : listeners) {
+            for (BillingListener listener : new ArrayList<>(listeners)) {
                 listener.onBillingStarted(successful);
             }
         }
 
         @Override
         public void onPurchaseFinished(PurchaseInfo purchaseInfo, PurchaseResult purchaseResult) {
-            for (BillingListener listener : listeners) {
+            for (BillingListener listener : new ArrayList<>(listeners)) {
                 listener.onPurchaseFinished(purchaseInfo, purchaseResult);
             }
         }
 
         @Override
         public void onConsumeFinished(String productId, boolean succeded) {
-            for (BillingListener listener : listeners) {
+            for (BillingListener listener : new ArrayList<>(listeners)) {
                 listener.onConsumeFinished(productId, succeded);
             }
         }
 
         @Override
         public void onCancelProduct(String productId) {
-            for (BillingListener listener : listeners) {
+            for (BillingListener listener : new ArrayList<>(listeners)) {
                 listener.onCancelProduct(productId);
             }
         }
 
         @Override
         public void onRefundProduct(String productId) {
-            for (BillingListener listener : listeners) {
+            for (BillingListener listener : new ArrayList<>(listeners)) {
                 listener.onRefundProduct(productId);
             }
         }
 
         @Override
         public void onException(Exception e) {
-            for (BillingListener listener : listeners) {
+            for (BillingListener listener : new ArrayList<>(listeners)) {
                 listener.onException(e);
             }
         }
 
         @Override
         public void onSubscriptionExpirationUpdated(PurchaseInfo purchaseInfo) {
-            for (BillingListener listener : listeners) {
+            for (BillingListener listener : new ArrayList<>(listeners)) {
                 listener.onSubscriptionExpirationUpdated(purchaseInfo);
             }
         }
@@ -457,8 +458,8 @@ public class BillingManager {
         }
 
         /**
-         * Requires at least one non-null listener and an analytics manager. Both are checked
-         * before anything is created.
+         * Requires at least one non-null listener, an analytics manager and a billing provider.
+         * All are checked before anything is created.
          */
         public BillingManager build() {
             if (listenersWrapper == null) {
@@ -469,7 +470,7 @@ public class BillingManager {
                 throw new IllegalStateException("AnalyticsManager required. Please call withAnalytics().");
             }
 
-            if (billingManagerSettings == null) {
+            if (billingManagerSettings.getType() == null) {
                 throw new IllegalStateException("No billing provider specified. You need to call either withGoogle() or withAmazon().");
             }
 

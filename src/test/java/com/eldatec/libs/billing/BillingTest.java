@@ -19,6 +19,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.util.ArrayList;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
@@ -41,13 +42,33 @@ public class BillingTest extends BillingTestSupport {
         assertEquals("TFGBillingManagerBinding.onProductsUpdateFinished(true)", awaitMessage("onProductsUpdateFinished"));
         assertEquals("Gems pack;gems;$0.99", BillingWrapper.GetProduct("gems"));
 
+        // Listeners that leave from inside their callback: every listener is still told, once
+        final List<String> told = new ArrayList<>();
+        class Leaving implements BillingListener {
+            public void onPurchaseFinished(PurchaseInfo info, PurchaseResult result) {
+                told.add(info.getSku() + " " + result);
+                BillingWrapper.instance.removeListener(this);
+            }
+            public void onBillingStarted(boolean successful) {}
+            public void onProductsUpdateFinished(boolean succeded) {}
+            public void onPurchasesUpdateFinished(boolean succeded) {}
+            public void onConsumeFinished(String productId, boolean succeded) {}
+            public void onCancelProduct(String productId) {}
+            public void onRefundProduct(String productId) {}
+            public void onException(Exception e) {}
+            public void onSubscriptionExpirationUpdated(PurchaseInfo purchaseInfo) {}
+        }
+        BillingWrapper.instance.addListener(new Leaving());
+        BillingWrapper.instance.addListener(new Leaving());
         BillingWrapper.BuyProduct(activity, "gems", "shop", null);
         assertTrue(awaitMessage("onPurchaseFinished").endsWith("(gems;null;null;false;0;FAILED)"));
+        assertEquals(List.of("gems FAILED", "gems FAILED"), told);
         assertFalse(BillingWrapper.IsPayingUser());
 
         PurchasingService.payNextPurchase();
         BillingWrapper.BuyProduct(activity, "gems", "shop", null);
         assertTrue(awaitMessage("onPurchaseFinished").endsWith(";SUCCESS)"));
+        assertEquals(2, told.size());
         assertTrue(BillingWrapper.IsPayingUser());
 
         // A second Init is refused
