@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.preference.PreferenceManager;
 
+import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.Set;
 
@@ -106,9 +107,9 @@ public final class PlayerInfo {
             if (!newId.equals(mId) ) {
                 mId = newId;
                 save(ID_KEY, mId);
-                // HashSet iteration order is undefined. Adding or removing listeners from inside
-                // this callback would modify the set during iteration.
-                for (PlayerInfoListener listener : mListeners) {
+                // HashSet iteration order is undefined. A copy is walked, so listeners may be added
+                // or removed from inside this callback.
+                for (PlayerInfoListener listener : new ArrayList<PlayerInfoListener>(mListeners)) {
                     listener.onIdHasChanged(newId);
                 }
             }
