@@ -18,10 +18,10 @@ import com.eldatec.libs.billing.xiaomi.XiaomiBilling;
 import com.eldatec.libs.core.Logger;
 
 import java.util.ArrayList;
-import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.concurrent.CopyOnWriteArraySet;
 
 public class BillingManager {
     static final String PREFS_NAME = "bm";
@@ -233,13 +233,13 @@ public class BillingManager {
     }
 
     /**
-     * Fans each callback out to every registered listener. Because a HashSet is used, duplicates
-     * are stored once and the notification order is not defined. Each callback walks a copy, so a
-     * listener may add or remove listeners from inside it.
+     * Fans each callback out to every registered listener. Because a set is used, duplicates are
+     * stored once. The set is copied on write, so a listener may add or remove listeners from
+     * inside a callback.
      */
     private static class ListenersWrapper implements BillingListener {
 
-        private final Set<BillingListener> listeners = new HashSet<>();
+        private final Set<BillingListener> listeners = new CopyOnWriteArraySet<>();
 
         private void add(BillingListener listener) {
             if (listener == null) {
@@ -265,63 +265,63 @@ public class BillingManager {
 
         @Override
         public void onProductsUpdateFinished(boolean succeded) {
-            for (BillingListener listener : new ArrayList<>(listeners)) {
+            for (BillingListener listener : listeners) {
                 listener.onProductsUpdateFinished(succeded);
             }
         }
 
         @Override
         public void onPurchasesUpdateFinished(boolean succeded) {
-            for (BillingListener listener : new ArrayList<>(listeners)) {
+            for (BillingListener listener : listeners) {
                 listener.onPurchasesUpdateFinished(succeded);
             }
         }
 
         @Override
         public void onBillingStarted(boolean successful) {
-            for (BillingListener listener : new ArrayList<>(listeners)) {
+            for (BillingListener listener : listeners) {
                 listener.onBillingStarted(successful);
             }
         }
 
         @Override
         public void onPurchaseFinished(PurchaseInfo purchaseInfo, PurchaseResult purchaseResult) {
-            for (BillingListener listener : new ArrayList<>(listeners)) {
+            for (BillingListener listener : listeners) {
                 listener.onPurchaseFinished(purchaseInfo, purchaseResult);
             }
         }
 
         @Override
         public void onConsumeFinished(String productId, boolean succeded) {
-            for (BillingListener listener : new ArrayList<>(listeners)) {
+            for (BillingListener listener : listeners) {
                 listener.onConsumeFinished(productId, succeded);
             }
         }
 
         @Override
         public void onCancelProduct(String productId) {
-            for (BillingListener listener : new ArrayList<>(listeners)) {
+            for (BillingListener listener : listeners) {
                 listener.onCancelProduct(productId);
             }
         }
 
         @Override
         public void onRefundProduct(String productId) {
-            for (BillingListener listener : new ArrayList<>(listeners)) {
+            for (BillingListener listener : listeners) {
                 listener.onRefundProduct(productId);
             }
         }
 
         @Override
         public void onException(Exception e) {
-            for (BillingListener listener : new ArrayList<>(listeners)) {
+            for (BillingListener listener : listeners) {
                 listener.onException(e);
             }
         }
 
         @Override
         public void onSubscriptionExpirationUpdated(PurchaseInfo purchaseInfo) {
-            for (BillingListener listener : new ArrayList<>(listeners)) {
+            for (BillingListener listener : listeners) {
                 listener.onSubscriptionExpirationUpdated(purchaseInfo);
             }
         }

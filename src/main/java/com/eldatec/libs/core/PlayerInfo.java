@@ -4,9 +4,8 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.preference.PreferenceManager;
 
-import java.util.ArrayList;
-import java.util.HashSet;
 import java.util.Set;
+import java.util.concurrent.CopyOnWriteArraySet;
 
 /**
  * Class that takes care about the player's information.
@@ -69,7 +68,7 @@ public final class PlayerInfo {
     private PlayerInfo(Context context) {
         mPreferences = PreferenceManager.getDefaultSharedPreferences(context);
         mId = read(ID_KEY);
-        mListeners = new HashSet<PlayerInfoListener>();
+        mListeners = new CopyOnWriteArraySet<PlayerInfoListener>();
         sInstance = this;
     }
 
@@ -107,9 +106,9 @@ public final class PlayerInfo {
             if (!newId.equals(mId) ) {
                 mId = newId;
                 save(ID_KEY, mId);
-                // HashSet iteration order is undefined. A copy is walked, so listeners may be added
-                // or removed from inside this callback.
-                for (PlayerInfoListener listener : new ArrayList<PlayerInfoListener>(mListeners)) {
+                // The set is copied on write, so listeners may be added or removed from inside this
+                // callback.
+                for (PlayerInfoListener listener : mListeners) {
                     listener.onIdHasChanged(newId);
                 }
             }
