@@ -26,11 +26,11 @@ public class Localization {
     }
 
     public static String getLocaleLanguage() {
-        String locale = getLocaleScript();
+        String script = getLocaleScript();
         // Only Chinese gets a script suffix, such as "zh-Hant"; other languages return the bare
         // code.
         if (getLocaleSimpleLanguage().equals("zh")) {
-            return getLocaleSimpleLanguage() + "-" + locale;
+            return getLocaleSimpleLanguage() + "-" + script;
         } else {
             return getLocaleSimpleLanguage();
         }

@@ -21,9 +21,9 @@ public class CustomNotification {
         this.remoteViewId = remoteViewId;
     }
 
-    public CustomNotification(String packageName, int removeViewId, int bigRemoteViewId) {
+    public CustomNotification(String packageName, int remoteViewId, int bigRemoteViewId) {
         this.packageName = packageName;
-        this.remoteViewId = removeViewId;
+        this.remoteViewId = remoteViewId;
         this.bigRemoteViewId = bigRemoteViewId;
     }
 

@@ -150,8 +150,8 @@ public class NotificationManager {
         // no title of their own.
         if (TextUtils.isEmpty(config.getDefaultTitle())) {
             PackageManager pm = context.getPackageManager();
-            String labelRes = context.getApplicationInfo().loadLabel(pm).toString();
-            config.setDefaultTitle(labelRes);
+            String label = context.getApplicationInfo().loadLabel(pm).toString();
+            config.setDefaultTitle(label);
         }
 
         state.setConfig(config).save();

@@ -119,12 +119,12 @@ public class AmazonBilling implements IBilling
     }
 
     @Override public void requestPurchase(String productId, Activity activity, String location, Map<String, String> customParams) {
-        boolean deliverFailureCallback = true;
+        boolean canPurchase = true;
         if (operationInProgress) {
-            deliverFailureCallback = false;
+            canPurchase = false;
             billingAnalytics.onPurchaseFailed_AlreadyProcessing(productId, location);
         }
-        if(deliverFailureCallback)
+        if(canPurchase)
         {
             operationInProgress = true;
             currentProductId = productId;

@@ -77,13 +77,13 @@ public class BillingWrapper {
                 .build();
     }
 
-    public static void InitWithXiaomi(Activity activity, String appId, String appKey, String[] consumables, String[] nonComsumables, boolean debug) {
+    public static void InitWithXiaomi(Activity activity, String appId, String appKey, String[] consumables, String[] nonConsumables, boolean debug) {
         if (!Validate()) return;
 
         // Create billing manager
         Logger.log(activity, "Initializing Xiaomi Billing");
         ProductInfo[] consumablesInfos = DecodeProductsArray(consumables);
-        ProductInfo[] nonConsumablesInfos = DecodeProductsArray(nonComsumables);
+        ProductInfo[] nonConsumablesInfos = DecodeProductsArray(nonConsumables);
         instance = CreateBuilder(activity, debug)
                 .withXiaomi(appId, appKey, Arrays.asList(consumablesInfos), Arrays.asList(nonConsumablesInfos))
                 .build();

@@ -33,12 +33,12 @@ class MiPlatformIntegration {
     public void init(Context context, String appId, String appKey, boolean debug) {
         this.debug = debug;
         initialized = false;
-        MiAppInfo mMiAppInfo = new MiAppInfo();
-        mMiAppInfo.setAppId(appId);
-        mMiAppInfo.setAppKey(appKey);
-        mMiAppInfo.setAppType(MiAppType.offline);
+        MiAppInfo appInfo = new MiAppInfo();
+        appInfo.setAppId(appId);
+        appInfo.setAppKey(appKey);
+        appInfo.setAppType(MiAppType.offline);
 
-        MiCommplatform.Init(context, mMiAppInfo);
+        MiCommplatform.Init(context, appInfo);
         activity = (Activity) context;
         if (activity == null)
             throw new ExceptionInInitializerError("MiPlatform needs an activity to process purchases");

@@ -5,14 +5,14 @@ import com.xiaomi.gamecenter.sdk.entry.MiBuyInfoOffline;
 
 public class MiPurchaseInfo extends PurchaseInfo {
 
-    private MiBuyInfoOffline miPurchaseInfo;
+    private MiBuyInfoOffline miBuyInfoOffline;
 
-    public MiPurchaseInfo(String sku, String orderId, String token, MiBuyInfoOffline miPurchaseInfo) {
+    public MiPurchaseInfo(String sku, String orderId, String token, MiBuyInfoOffline miBuyInfoOffline) {
         super(sku, orderId, token);
-        this.miPurchaseInfo = miPurchaseInfo;
+        this.miBuyInfoOffline = miBuyInfoOffline;
     }
 
     public MiBuyInfoOffline getMiBuyOfflineInfo() {
-        return miPurchaseInfo;
+        return miBuyInfoOffline;
     }
 }

@@ -197,7 +197,7 @@ public class XiaomiBilling implements IBilling {
 
             // SKUs listed as non-consumables use BuyNonConsumable. Every other SKU is bought as a
             // consumable with quantity 1.
-            if(isSubscription(productId))
+            if(isNonConsumable(productId))
                 miIntegration.BuyNonConsumable(productId, miPurchaseListener);
             else
                 miIntegration.BuyConsumable(productId, 1, miPurchaseListener);
@@ -327,14 +327,14 @@ public class XiaomiBilling implements IBilling {
     /**
      * True when the SKU appears in the non-consumable list.
      */
-    private boolean isSubscription(String productId)
+    private boolean isNonConsumable(String productId)
     {
-        boolean isSubs = false;
+        boolean nonConsumable = false;
         for(int i = 0; i < nonConsumablesInfos.size(); i++)
             if(productId.equals(nonConsumablesInfos.get(i).getSku()))
-                isSubs = true;
+                nonConsumable = true;
 
-        return isSubs;
+        return nonConsumable;
     }
 
     /**

@@ -63,14 +63,14 @@ public class NotificationWrapper
         }
     }
 
-    public static void EnablePush(String senderId, String[] filterTags)
+    public static void EnablePush(String userId, String[] optOuts)
     {
-        instance.enablePush(senderId, filterTags);
+        instance.enablePush(userId, optOuts);
     }
 
-    public static void EnablePush(String senderId)
+    public static void EnablePush(String userId)
     {
-        instance.enablePush(senderId);
+        instance.enablePush(userId);
     }
 
     public static void DisplayLater(String code, String text, int delayInSeconds)

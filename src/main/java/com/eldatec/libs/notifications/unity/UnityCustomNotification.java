@@ -46,11 +46,11 @@ public class UnityCustomNotification implements Serializable {
 		return notification;
     }
 		
-	private void setNotificationResource(String textId, CustomNotification notification, int viewId) {
+	private void setNotificationResource(String resourceName, CustomNotification notification, int viewId) {
 		Resources res = context.getResources();
         String packageName = context.getPackageName();
         
-        int resID = textId == null ? 0 : res.getIdentifier(textId, "drawable", packageName);
+        int resID = resourceName == null ? 0 : res.getIdentifier(resourceName, "drawable", packageName);
         
         // An omitted name, or one that getIdentifier finds no drawable for (0), leaves the view
         // with its layout default.

@@ -311,10 +311,10 @@ public class HttpRequest {
         if (queryParams != null && !queryParams.isEmpty()) {
             // A URL that already has a query is joined with '&'.
             boolean firstParam = url.indexOf('?') < 0;
-            final StringBuilder queryParams = new StringBuilder();
+            final StringBuilder query = new StringBuilder();
 
-            for (Map.Entry<String, String> param : this.queryParams.entrySet()) {
-                queryParams.append(firstParam ? '?' : '&').
+            for (Map.Entry<String, String> param : queryParams.entrySet()) {
+                query.append(firstParam ? '?' : '&').
                         append(param.getKey()).
                         append('=').
                         append(param.getValue());
@@ -322,7 +322,7 @@ public class HttpRequest {
                 firstParam = false;
             }
 
-            url += queryParams.toString();
+            url += query.toString();
         }
 
         return url;
