@@ -8,7 +8,7 @@ public class Localization {
     public static String getLocaleScript() {
         // Before API 21, or when no script is set, the script is derived only for Chinese. HK, TW
         // and MO give "Hant", others "Hans", and other languages give "".
-        if (Build.VERSION.SDK_INT >= 21 && (Locale.getDefault().getScript() != null && Locale.getDefault().getScript().length() > 0)) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP && (Locale.getDefault().getScript() != null && Locale.getDefault().getScript().length() > 0)) {
             return Locale.getDefault().getScript();
         } else if (getLocaleSimpleLanguage().equals("zh")) {
             if (!getLocaleCountry().equals("HK") && !getLocaleCountry().equals("TW") && !getLocaleCountry().equals("MO")) {

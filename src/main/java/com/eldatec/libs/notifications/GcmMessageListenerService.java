@@ -61,7 +61,7 @@ public class GcmMessageListenerService extends GcmListenerService {
             // The explicit class delivers the broadcast only to this app's receiver.
             intent.setClass(this, NotificationBroadcastReceiver.class);
             // This is the same extra key that the receiver forwards to the display service.
-            intent.putExtra("com.eldatec.libs.notifications.extra.notification_info", notification.toJson(this));
+            intent.putExtra(NotificationInfo.TAG, notification.toJson(this));
             sendBroadcast(intent);
         } catch (Exception e) {
             Logger.warn(this, "Couldn't show remote notification", e);

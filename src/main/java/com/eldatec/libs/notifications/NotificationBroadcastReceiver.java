@@ -69,8 +69,7 @@ public class NotificationBroadcastReceiver extends BroadcastReceiver {
             // and nothing is shown.
             Intent serviceIntent = new Intent(context, NotificationDisplayService.class);
             // The raw JSON extra is forwarded unchanged rather than re-serialised from info.
-            serviceIntent.putExtra("com.eldatec.libs.notifications.extra.notification_info",
-                    intent.getStringExtra("com.eldatec.libs.notifications.extra.notification_info"));
+            serviceIntent.putExtra(NotificationInfo.TAG, intent.getStringExtra(NotificationInfo.TAG));
             NotificationDisplayService.enqueueWork(context, serviceIntent);
         }
     }
@@ -136,7 +135,7 @@ public class NotificationBroadcastReceiver extends BroadcastReceiver {
             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             // Limits resolution to this app's own components.
             intent.setPackage(context.getPackageName());
-            intent.putExtra("com.eldatec.libs.notifications.extra.notification_info", info.toJson(context));
+            intent.putExtra(NotificationInfo.TAG, info.toJson(context));
             try {
                 context.startActivity(intent);
             } catch (Exception e) {

@@ -8,6 +8,7 @@ import android.os.Bundle;
 import android.support.annotation.ColorInt;
 import android.support.annotation.DrawableRes;
 import android.support.annotation.NonNull;
+import android.support.v4.app.NotificationCompat;
 import android.text.TextUtils;
 
 import com.google.gson.Gson;
@@ -164,7 +165,7 @@ public class NotificationInfo implements Serializable {
 
     public NotificationInfo withPriority(int value) {
         // Clamped to [-2, 2]; for example, 5 becomes 2 and -7 becomes -2.
-        this.priority = Math.min(2, Math.max(-2, value));
+        this.priority = Math.min(NotificationCompat.PRIORITY_MAX, Math.max(NotificationCompat.PRIORITY_MIN, value));
         return this;
     }
 
@@ -174,7 +175,7 @@ public class NotificationInfo implements Serializable {
 
     public NotificationInfo withVisibility(int value) {
         // Clamped to [-1, 1]; for example, 3 becomes 1.
-        this.visibility = Math.min(1, Math.max(-1, value));
+        this.visibility = Math.min(NotificationCompat.VISIBILITY_PUBLIC, Math.max(NotificationCompat.VISIBILITY_SECRET, value));
         return this;
     }
 

@@ -83,12 +83,12 @@ public class NotificationManager {
         EventManager.get().register(new NotificationAnalyticsEventListener());
 
         //Define default remote config
-        if (!remoteConfig.hasDefaultValue("TFGNotifications")) {
-            remoteConfig.defineDefaultValue("TFGNotifications", defaultConfig);
+        if (!remoteConfig.hasDefaultValue(NotificationConfig.CONFIG_TAG)) {
+            remoteConfig.defineDefaultValue(NotificationConfig.CONFIG_TAG, defaultConfig);
         }
 
         //Set remote config
-        setConfig((NotificationConfig) remoteConfig.getData("TFGNotifications"));
+        setConfig((NotificationConfig) remoteConfig.getData(NotificationConfig.CONFIG_TAG));
         // Each finished remote update reapplies the config, which clears and re-arms the retention
         // schedule.
         remoteConfig.registerListener(new UpdateListener() {
@@ -107,7 +107,7 @@ public class NotificationManager {
 
             @Override
             public void onUpdateFinished() {
-                NotificationConfig config = (NotificationConfig) remoteConfig.getData("TFGNotifications");
+                NotificationConfig config = (NotificationConfig) remoteConfig.getData(NotificationConfig.CONFIG_TAG);
                 NotificationManager.this.setConfig(config);
             }
         });
@@ -318,8 +318,8 @@ public class NotificationManager {
 
     private Intent createDisplayIntent(NotificationInfo info) {
         Intent intent = new Intent(context, NotificationBroadcastReceiver.class);
-        intent.setAction("com.eldatec.libs.notifications.action.DISPLAY");
-        intent.putExtra("com.eldatec.libs.notifications.extra.notification_info", info.toJson(context));
+        intent.setAction(NotificationBroadcastReceiver.DISPLAY_ACTION);
+        intent.putExtra(NotificationInfo.TAG, info.toJson(context));
         return intent;
     }
 
@@ -344,7 +344,7 @@ public class NotificationManager {
                 // Android ignores extras when matching PendingIntents, so the same component,
                 // action and id are enough to find the alarm set in schedule.
                 Intent intent = new Intent(context, NotificationBroadcastReceiver.class);
-                intent.setAction("com.eldatec.libs.notifications.action.DISPLAY");
+                intent.setAction(NotificationBroadcastReceiver.DISPLAY_ACTION);
 
                 PendingIntent pending = PendingIntent.getBroadcast(context, info.getId(), intent, PendingIntent.FLAG_UPDATE_CURRENT);
                 alarmManager.cancel(pending);

@@ -178,8 +178,7 @@ class NotificationState {
      */
     static synchronized NotificationState load(Context context) {
         if (instance == null) {
-            // Mode 0 is MODE_PRIVATE.
-            SharedPreferences sharedPrefs = context.getSharedPreferences(NotificationManager.PREFS_NAME, 0);
+            SharedPreferences sharedPrefs = context.getSharedPreferences(NotificationManager.PREFS_NAME, Context.MODE_PRIVATE);
             if (sharedPrefs.contains(PREF_CONTENT)) {
                 String contentAsJson = sharedPrefs.getString(PREF_CONTENT, null);
                 instance = NotificationManager.GSON.fromJson(contentAsJson, NotificationState.class);
