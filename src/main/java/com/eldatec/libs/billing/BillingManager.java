@@ -148,10 +148,7 @@ public class BillingManager {
      */
     public void logOnMiCenter() {
         if (billing != null) {
-            XiaomiBilling xiaomiBilling = (XiaomiBilling) billing;
-            if (xiaomiBilling != null) {
-                xiaomiBilling.authenticateOnMiCenter();
-            }
+            ((XiaomiBilling) billing).authenticateOnMiCenter();
         }
     }
 

@@ -194,8 +194,7 @@ public class BillingWrapper {
         String[] parts = encodedProductsString.split(";");
         if (parts.length < 3)
             throw new ExceptionInInitializerError("Wrong product string for xiaomi");
-        ProductInfo productInfo = new ProductInfo(parts[1], parts[2], "", parts[0], "");
-        return productInfo;
+        return new ProductInfo(parts[1], parts[2], "", parts[0], "");
     }
 
     private static ProductInfo[] DecodeProductsArray(String[] encodedProductsStrings){

@@ -103,12 +103,8 @@ class MiPlatformIntegration {
                             public void finishPayProcess(int code) {
                                 MiPurchaseInfo purchaseInfo = new MiPurchaseInfo(productCode, cpOrderId, null, offline);
                                 Logger.log(this, "PurchaseCompat Info: " + purchaseInfo + ", Code" + code);
-                                switch (code) {
-                                    default:
-                                        if (miPurchaseListener != null)
-                                            miPurchaseListener.onMiPurchaseFinished(new MiPurchaseResult(code), purchaseInfo);
-                                        break;
-                                }
+                                if (miPurchaseListener != null)
+                                    miPurchaseListener.onMiPurchaseFinished(new MiPurchaseResult(code), purchaseInfo);
                             }
                         });
             }

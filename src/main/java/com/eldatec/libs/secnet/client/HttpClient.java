@@ -63,130 +63,125 @@ public class HttpClient {
         Logger.log(this, "Invoking: " + urlAsString);
 
         try {
+            if (httpRequest.secureNetworkingEnabled) {
+                connection = (HttpURLConnection) TFGSecureUrlConnection.getSecureURLConnection(context, urlAsString);
+            } else {
+                URL url = new URL(urlAsString);
+                connection = (HttpURLConnection) url.openConnection();
+            }
 
+            // Setting the method must happen before connecting. A bad URL or unknown method
+            // here returns a client-failure response instead of throwing.
+            connection.setRequestMethod(httpRequest.method.toString());
+        } catch (Exception e) {
+            Logger.warn(this, "Unable to open connection", e);
+            return HttpResponse.forClientFailure(e);
+        }
+
+        if (httpRequest.headers != null) {
+            for (Map.Entry<String, String> entry : httpRequest.headers.entrySet()) {
+                connection.setRequestProperty(entry.getKey(), entry.getValue());
+            }
+        }
+
+        connection.setDoInput(true);
+
+        connection.setConnectTimeout(httpRequest.connectTimeout);
+        connection.setReadTimeout(httpRequest.readTimeout);
+
+        if (httpRequest.body != null) {
+            connection.setDoOutput(true);
+
+            Writer writer = null;
             try {
-                if (httpRequest.secureNetworkingEnabled) {
-                    connection = (HttpURLConnection) TFGSecureUrlConnection.getSecureURLConnection(context, urlAsString);
+
+                // Raw bytes are written as they are. A string body is written in the request's
+                // encoding.
+                if (httpRequest.body.getRawBody() != null) {
+                    OutputStream outputStream = connection.getOutputStream();
+                    outputStream.write(httpRequest.body.getRawBody());
+                    outputStream.flush();
                 } else {
-                    URL url = new URL(urlAsString);
-                    connection = (HttpURLConnection) url.openConnection();
+                    writer = new OutputStreamWriter(connection.getOutputStream(), httpRequest.encoding);
+                    writer.write(httpRequest.body.getStringBody());
+                    writer.flush();
                 }
-
-                // Setting the method must happen before connecting. A bad URL or unknown method
-                // here returns a client-failure response instead of throwing.
-                connection.setRequestMethod(httpRequest.method.toString());
-            } catch (Exception e) {
-                Logger.warn(this, "Unable to open connection", e);
-                return HttpResponse.forClientFailure(e);
-            }
-
-            if (httpRequest.headers != null) {
-                for (Map.Entry<String, String> entry : httpRequest.headers.entrySet()) {
-                    connection.setRequestProperty(entry.getKey(), entry.getValue());
-                }
-            }
-
-            connection.setDoInput(true);
-
-            connection.setConnectTimeout(httpRequest.connectTimeout);
-            connection.setReadTimeout(httpRequest.readTimeout);
-
-            if (httpRequest.body != null) {
-                connection.setDoOutput(true);
-
-                Writer writer = null;
+            } catch (final Exception e) {
+                // After a failed write the connection is dropped and no response is read.
+                Logger.warn(this, "Unable to output data", e);
                 try {
+                    connection.disconnect();
+                } catch (Exception ex) {
+                    // ignore
+                }
 
-                    // Raw bytes are written as they are. A string body is written in the request's
-                    // encoding.
-                    if (httpRequest.body.getRawBody() != null) {
-                        OutputStream outputStream = connection.getOutputStream();
-                        outputStream.write(httpRequest.body.getRawBody());
-                        outputStream.flush();
-                    } else {
-                        writer = new OutputStreamWriter(connection.getOutputStream(), httpRequest.encoding);
-                        writer.write(httpRequest.body.getStringBody());
-                        writer.flush();
-                    }
-                } catch (final Exception e) {
-                    // After a failed write the connection is dropped and no response is read.
-                    Logger.warn(this, "Unable to output data", e);
+                return HttpResponse.forClientFailure(e);
+            } finally {
+                if (writer != null) {
                     try {
-                        connection.disconnect();
-                    } catch (Exception ex) {
+                        writer.close();
+                    } catch (Exception e) {
                         // ignore
                     }
-
-                    return HttpResponse.forClientFailure(e);
-                } finally {
-                    if (writer != null) {
-                        try {
-                            writer.close();
-                        } catch (Exception e) {
-                            // ignore
-                        }
-                    }
                 }
             }
+        }
+
+        try {
+            // Redirects are handled here rather than by HttpURLConnection, so the hop count is
+            // capped and each hop reopens through the same secure or plain path.
+            connection.setInstanceFollowRedirects(false);
+            connection.connect();
+
+            final int statusCode = connection.getResponseCode();
+            // Only 301, 302 and 303 are followed. A missing Location, or reaching
+            // MAX_REDIRECTS, falls through and returns the redirect response.
+            switch (statusCode) {
+                case HttpURLConnection.HTTP_SEE_OTHER:
+                case HttpURLConnection.HTTP_MOVED_PERM:
+                case HttpURLConnection.HTTP_MOVED_TEMP:
+                    final String newUrl = connection.getHeaderField("Location");
+                    if (!TextUtils.isEmpty(newUrl) && redirectsCount < MAX_REDIRECTS) {
+                        // This overwrites the request's url, so the caller's HttpRequest keeps
+                        // the redirected address afterwards. The method and body are sent
+                        // again unchanged.
+                        httpRequest.withUrl(getFinalUrl(httpRequest.url, newUrl));
+                        return execute(context, httpRequest, redirectsCount + 1);
+                    }
+            }
+
+            httpResponse = new HttpResponse();
+            httpResponse.statusCode = connection.getResponseCode();
+            httpResponse.statusMessage = connection.getResponseMessage();
+            // A gzip Content-Encoding is decompressed before reading. The body is kept as both
+            // bytes and a string.
+            httpResponse.body = readStream("gzip".equals(connection.getContentEncoding()) ? new GZIPInputStream(connection.getInputStream()) : connection.getInputStream());
+            httpResponse.headers = connection.getHeaderFields();
+
+            Logger.log(this, "Response: %d %s", httpResponse.getStatusCode(), httpResponse.getStatusMessage());
+        } catch (Exception e) {
+            // For status 400 and above, HttpURLConnection throws when the input stream is
+            // read, so error statuses land here. Status and error body are then read best
+            // effort.
+            httpResponse = HttpResponse.forClientFailure(e);
+            httpResponse.headers = connection.getHeaderFields();
 
             try {
-                // Redirects are handled here rather than by HttpURLConnection, so the hop count is
-                // capped and each hop reopens through the same secure or plain path.
-                connection.setInstanceFollowRedirects(false);
-                connection.connect();
-
-                final int statusCode = connection.getResponseCode();
-                // Only 301, 302 and 303 are followed. A missing Location, or reaching
-                // MAX_REDIRECTS, falls through and returns the redirect response.
-                switch (statusCode) {
-                    case HttpURLConnection.HTTP_SEE_OTHER:
-                    case HttpURLConnection.HTTP_MOVED_PERM:
-                    case HttpURLConnection.HTTP_MOVED_TEMP:
-                        final String newUrl = connection.getHeaderField("Location");
-                        if (!TextUtils.isEmpty(newUrl) && redirectsCount < MAX_REDIRECTS) {
-                            // This overwrites the request's url, so the caller's HttpRequest keeps
-                            // the redirected address afterwards. The method and body are sent
-                            // again unchanged.
-                            httpRequest.withUrl(getFinalUrl(httpRequest.url, newUrl));
-                            return execute(context, httpRequest, redirectsCount + 1);
-                        }
-                }
-
-                httpResponse = new HttpResponse();
                 httpResponse.statusCode = connection.getResponseCode();
-                httpResponse.statusMessage = connection.getResponseMessage();
-                // A gzip Content-Encoding is decompressed before reading. The body is kept as both
-                // bytes and a string.
-                httpResponse.body = readStream("gzip".equals(connection.getContentEncoding()) ? new GZIPInputStream(connection.getInputStream()) : connection.getInputStream());
-                httpResponse.headers = connection.getHeaderFields();
-
-                Logger.log(this, "Response: %d %s", httpResponse.getStatusCode(), httpResponse.getStatusMessage());
-            } catch (Exception e) {
-                // For status 400 and above, HttpURLConnection throws when the input stream is
-                // read, so error statuses land here. Status and error body are then read best
-                // effort.
-                httpResponse = HttpResponse.forClientFailure(e);
-                httpResponse.headers = connection.getHeaderFields();
-
-                try {
-                    httpResponse.statusCode = connection.getResponseCode();
-                } catch (final Exception eg) {
-                    // ignore
-                }
-                try {
-                    //read the error body
-                    httpResponse.body = connection.getErrorStream() == null ? null : readStream(connection.getErrorStream());
-                } catch (final Exception eg) {
-                    // ignore
-                }
-
-                Logger.warn(this, "Response error: " + httpResponse.getStatusCode() + " " + httpResponse.getStatusMessage(), e);
+            } catch (final Exception eg) {
+                // ignore
+            }
+            try {
+                //read the error body
+                httpResponse.body = connection.getErrorStream() == null ? null : readStream(connection.getErrorStream());
+            } catch (final Exception eg) {
+                // ignore
             }
 
-            return httpResponse;
-        } catch (Throwable throwable) {
-            throw throwable;
+            Logger.warn(this, "Response error: " + httpResponse.getStatusCode() + " " + httpResponse.getStatusMessage(), e);
         }
+
+        return httpResponse;
     }
 
     void executeAsync(final Context context, final HttpRequest httpRequest) {
