@@ -109,10 +109,10 @@ public class Logger {
     public static void warn(Object o, Throwable t) {
         if(enabled) {
             String tag = adjust(o);
-        Log.w(tag, t);
-        // The listener receives only the throwable's message, which may be null.
-        listener.onLogReceived(Log.WARN, tag, t.getMessage());
-    }
+            Log.w(tag, t);
+            // The listener receives only the throwable's message, which may be null.
+            listener.onLogReceived(Log.WARN, tag, t.getMessage());
+        }
     }
 
     public static void warn(Object o, String msg, Throwable t) {
@@ -120,7 +120,7 @@ public class Logger {
             String tag = adjust(o);
             Log.w(tag, msg, t);
             listener.onLogReceived(Log.WARN, tag, msg + " - " + t.getMessage());
-    }
+        }
     }
 
     /**
@@ -171,7 +171,7 @@ public class Logger {
         return result;
     }
 
-/**
+    /**
      * A tamed version of {@link String#format(String, Object...)} that won't throw an exception if passed arguments are
      * not expected.
      * <p>
