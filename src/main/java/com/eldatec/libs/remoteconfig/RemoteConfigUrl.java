@@ -24,7 +24,7 @@ public class RemoteConfigUrl {
      * Holds the last URL built by get(Context, Map, boolean). It is null until that method has run
      * once.
      */
-    private static String URL;
+    private static String lastUrl;
 
     private RemoteConfigUrl() {
     }
@@ -54,7 +54,7 @@ public class RemoteConfigUrl {
     }
 
     public static String get() {
-        return RemoteConfigUrl.URL;
+        return RemoteConfigUrl.lastUrl;
     }
 
     /**
@@ -108,7 +108,7 @@ public class RemoteConfigUrl {
             }
         }
 
-        RemoteConfigUrl.URL = sb.toString();
-        return RemoteConfigUrl.URL;
+        RemoteConfigUrl.lastUrl = sb.toString();
+        return RemoteConfigUrl.lastUrl;
     }
 }
