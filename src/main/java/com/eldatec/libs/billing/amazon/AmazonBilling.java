@@ -233,15 +233,15 @@ public class AmazonBilling implements IBilling
             } else {
                 billingAnalytics.onRestorePurchasesFailed(status.ordinal(), status.name());
             }
-            Map<String, Product> itensMap = productDataResponse.getProductData();
+            Map<String, Product> productData = productDataResponse.getProductData();
             // If the response has no product map, the previous productsInfoList is kept.
-            if (itensMap != null)
+            if (productData != null)
             {
                 productsInfoList = new ArrayList<>();
                 for (int i=0; i<productIds.size(); i++)
                 {
                     String productId = productIds.get(i);
-                    Product product = itensMap.get(productId);
+                    Product product = productData.get(productId);
                     // Ids Amazon did not return are left out, so the list can be shorter than
                     // productIds.
                     if(product != null)

@@ -210,7 +210,7 @@ public class XiaomiBilling implements IBilling {
 
             if(prodInfo == null)
                 billingAnalytics.onPurchaseFailed_ProductNotFound(productId, null);
-            else if(!ready)
+            else
                 billingAnalytics.onPurchaseFailed_GeneralIssue(productId, 0, null);
         }
     }
